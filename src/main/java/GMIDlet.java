@@ -55,7 +55,6 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 			display = Display.getDisplay(this);
 			canvas = new RaceCanvas(this);
 			canvas.setFullScreenMode(true);
-			display.setCurrent(canvas);
 			canvas.startGame();
 		}
 	}
@@ -74,12 +73,18 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 		}
 	}
 
+	/* Ends the MIDlet the way the back key does */
+	public final void quit() {
+		destroyApp(true);
+		notifyDestroyed();
+	}
+
 	public final void reset() {
 		RaceCanvas.runState = -1;
 		stopMusic();
 	}
 
-	public static final String[] readStringArray(DataInputStream stream) {
+	public static final String[] readStrings(DataInputStream stream) {
 		try {
 			short count = stream.readShort();
 			String[] strings = new String[count];

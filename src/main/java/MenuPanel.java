@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class MenuPanel
@@ -33,6 +34,9 @@ implements Runnable {
     public boolean alwaysShowUpArrow;
     public boolean alwaysShowDownArrow;
     public static int activeCount;
+    public static MenuPanel focused;
+    public int textX;
+    public int anchor;
 
     public MenuPanel(int n, int n2, int textIdx, int n3) {
         this.rightKeyIndex = -1;
@@ -50,14 +54,28 @@ implements Runnable {
             this.height -= GMIDlet.getImageHeight(textIdx);
         }
         this.originX = RaceCanvas.centerX;
+        this.textX = this.originX;
+        this.anchor = 17;
     }
 
-    public final void addItem(MenuItem menuItem) {
+    /** Makes this the panel on show and refreshes its soft keys. */
+    public final void activate() {
+        focused = this;
+        this.updateSoftKeys();
+    }
+
+    public final MenuItem addImage(int n, Image image) {
+        MenuItem menuItem = new MenuItem(n, null, image);
+        this.items.addElement(menuItem);
+        return menuItem;
+    }
+
+    public final void add(MenuItem menuItem) {
         menuItem.gap = 10;
         this.items.addElement(menuItem);
     }
 
-    public final MenuItem addEntry(int n, Object object) {
+    public final MenuItem addText(int n, Object object) {
         MenuItem menuItem;
         if (n == 2 && object != null) {
             if (object instanceof String) {
@@ -70,7 +88,7 @@ implements Runnable {
             } else {
                 int n2 = ((String[])object).length;
                 for (int i = 0; i < n2; ++i) {
-                    this.addEntry(2, ((String[])object)[i]);
+                    this.addText(2, ((String[])object)[i]);
                 }
             }
             menuItem = null;
@@ -81,7 +99,7 @@ implements Runnable {
         return menuItem;
     }
 
-    public final void addText(Object object, int n, int n2, int n3) {
+    public final void addWrapped(Object object, int n, int n2, int n3) {
         if (object != null) {
             if (object instanceof String) {
                 object = this.wrapText((String)object, n2, n);
@@ -95,17 +113,17 @@ implements Runnable {
             } else {
                 n = ((String[])object).length;
                 for (int i = 0; i < n; ++i) {
-                    this.addEntry(2, ((String[])object)[i]);
+                    this.addText(2, ((String[])object)[i]);
                 }
             }
         }
     }
 
-    public final MenuItem addLabeled(int n, int n2, Object object) {
+    public final MenuItem addEntry(int n, int n2, Object object) {
         SystemUtil.out.println("addItem ");
         if (n == 2) {
             if (object != null) {
-                this.addEntry(n, object);
+                this.addText(n, object);
             }
             if (n2 >= 0) {
                 object = this.wrapText(RaceCanvas.texts[n2], this.width, 2);
@@ -113,7 +131,7 @@ implements Runnable {
                     this.items.addElement(new MenuItem(1, null, ((String[])object)[i]));
                 }
             } else {
-                this.addEntry(2, "Error!");
+                this.addText(2, "Error!");
             }
             return null;
         }
@@ -122,7 +140,7 @@ implements Runnable {
         return menuItem;
     }
 
-    public final void layoutItems() {
+    public final void layout() {
         this.firstVisible = 0;
         this.selectedIndex = -1;
         this.measureVisible();

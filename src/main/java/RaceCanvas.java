@@ -426,7 +426,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             } else {
                 // Car selection / car screen: draw car name and animated car
                 int carY = -Car.cars[selectedCarIndex].getHeight() + Car.cars[selectedCarIndex].getBaseline();
-                int carBaseY = currentScreen.initialY + carY - 10;
+                int carBaseY = currentScreen.titleHeight + carY - 10;
                 int savedCar = 0;
 
                 // The result car screen temporarily shows the player's car; the browsed index is
@@ -1571,7 +1571,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         if ((key = normalizeKey(keyCode)) != -10 && key != 10) {
             if (demoMode && demo.running && gameState != -2 && gameState != 0 && gameState != -3 && gameState != -1) {
                 int abs;
-                if ((abs = Math.abs(key)) != -5 && abs != -6 && abs != 53) {
+                if ((abs = key) != -5 && abs != -6 && abs != 53) {
                     // While the demo overlay is shown, the back or exit keys quit the application
                     // and key 53 opens the buy link; every other key is swallowed.
                     if (abs == -7 || abs == -backKeyCode || abs == backKeyCode) {
@@ -1848,7 +1848,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
             setScreen(buildScreen(35, null));
         } else if (item == carOkItem) {
-            if (panel.isTouchMode()) {
+            if (panel.isTouchMode) {
                 panel.moveSelection(false);
                 return;
             }
@@ -1913,7 +1913,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     // Resume the paused race
                     setScreen(null);
                     runState = 5;
-                    if (GMIDlet.player == null) {
+                    if (GMIDlet.musicPlayer == null) {
                         GMIDlet.playMusic(1);
                     } else {
                         GMIDlet.resumeMusic(1);
@@ -2086,17 +2086,17 @@ public final class RaceCanvas extends Canvas implements Runnable {
             return;
         }
         if (item == soundToggleItem) {
-            GMIDlet.setSoundFlags(3, soundToggleItem.value);
+            GMIDlet.setSoundFlags(3, soundToggleItem.choice);
             return;
         }
         if (item == musicToggleItem) {
-            GMIDlet.setSoundFlags(64, musicToggleItem.value);
+            GMIDlet.setSoundFlags(64, musicToggleItem.choice);
             return;
         }
         if (languageCount > 1 && item == languageChoiceItem) {
             // Picking a language reloads the strings at once and re-activates the screen to show
             // them.
-            languageIndex = (byte) languageChoiceItem.value;
+            languageIndex = (byte) languageChoiceItem.choice;
             loadStrings(true);
             currentScreen.activate();
             return;
@@ -2133,7 +2133,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 return;
             }
             if (item == soundItem) {
-                if (panel.isTouchMode()) {
+                if (panel.isTouchMode) {
                     panel.moveSelection(false);
                     return;
                 }
@@ -2333,7 +2333,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 screen.add(item);
             }
         }
-        screen.visibleHeight = screen.height - screen.originY - 30 - GMIDlet.getImageHeight(41);
+        screen.limitHeight = screen.height - screen.originY - 30 - GMIDlet.getImageHeight(41);
         screen.layout();
         screen.listener = this;
         return screen;
@@ -2500,15 +2500,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         }
                         languageChoiceItem = new MenuItem(0, languageTexts, null);
                         languageChoiceItem.titleId = 17;
-                        languageChoiceItem.value = languageIndex;
+                        languageChoiceItem.choice = languageIndex;
                         screen.add(languageChoiceItem);
                         // With the language option present, the sound item also gets flags 7.
                         soundToggleItem.flags = 7;
                     }
-                    soundToggleItem.value = GMIDlet.isSoundFlagSet(3);
+                    soundToggleItem.choice = GMIDlet.isSoundFlagSet(3);
                     screen.add(soundToggleItem);
                     screen.add(gameHelpItem);
-                    musicToggleItem.value = GMIDlet.isSoundFlagSet(64);
+                    musicToggleItem.choice = GMIDlet.isSoundFlagSet(64);
                     settingsBackItem = new MenuItem(3, 5, parent);
                     screen.rightCommand = settingsBackItem;
                     break;
@@ -3082,7 +3082,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 break;
         }
         // The visible height leaves room for the 30 px bottom strip and the border tile.
-        screen.visibleHeight = screen.height - screen.originY - 30 - GMIDlet.getImageHeight(41);
+        screen.limitHeight = screen.height - screen.originY - 30 - GMIDlet.getImageHeight(41);
         screen.listener = this;
         screen.layout();
         return screen;

@@ -37,6 +37,10 @@ public final class SystemUtil {
 		System.arraycopy(src, srcPos, dst, dstPos, len);
 	}
 
+	public static void yieldThread() {
+		Thread.yield();
+	}
+
 	public static void tick() {
 		++SystemUtil.ticks;
 	}

@@ -1,15 +1,15 @@
 public final class UrlSigner {
     public static String urlPrefix = null;
-    public static long idHigh = 0L;
-    public static int idMid = 0;
-    public static int idLow = 0;
-    private static long seed = SystemUtil.currentTimeMillis();
+    public static long seedHigh = 0L;
+    public static int seedMid = 0;
+    public static int seedLow = 0;
+    private static long seed = SystemUtil.now();
 
     /**
      * Builds urlPrefix + "=" + a 32-hex-digit id + "&l=" + s + "&s=" + a check string. The check
      * string is keyed by a hash of that id. urlPrefix must be set before calling.
      */
-    public static String getUrl(int i, String s) {
+    public static String scoreUrl(int i, String s) {
         String s3 = buildId();
         int k = hashId(s3);
         String s2 = buildCheckString(i, k);
@@ -90,9 +90,9 @@ public final class UrlSigner {
 
     private static String buildId() {
         char ac[] = new char[32];
-        writeHex(ac, 0, 16, idHigh);
-        writeHex(ac, 16, 8, idMid);
-        writeHex(ac, 24, 8, idLow);
+        writeHex(ac, 0, 16, seedHigh);
+        writeHex(ac, 16, 8, seedMid);
+        writeHex(ac, 24, 8, seedLow);
         return new String(ac);
     }
 
@@ -117,7 +117,7 @@ public final class UrlSigner {
      * A 48-bit linear congruential step, using the same multiplier and increment as
      * java.util.Random. It returns the top nbits bits, so nbits should be in 1..32.
      */
-    public static int nextInt(int nbits) {
+    public static int nextRandom(int nbits) {
         seed = seed * 0x5deece66dL + 11L;
         seed &= 0xffffffffffffL;
         return (int) (seed >>> 48 - nbits);
