@@ -2942,6 +2942,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     GMIDlet.drawImage(winCupImage, centerX, centerY, 3);
                     subMenu = buildScreen(0, parent);
                     screen.rightCommand = new MenuItem(3, 4, subMenu);
+                    screen.leftCommand = nextLevelItem = new MenuItem(0, 4);
                 } else {
                     screen.leftCommand = new MenuItem(3, 4, mainMenu);
                     GMIDlet.drawImage(youLoseImage, centerX, centerY, 3);

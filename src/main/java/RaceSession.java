@@ -217,6 +217,7 @@ public final class RaceSession {
 			racer.accel = 2;
 		}
 		playerRacer = racers[0];
+		sortStandings();
 		playerRacer.topSpeed = getStat(0, playerCar, true) * CarData.speedFactors[playerCar] / 10;
 		if (RaceCanvas.trackWet) {
 			playerRacer.topSpeed = playerRacer.topSpeed * 9 / 10;
