@@ -58,6 +58,11 @@ public class Phone {
     /* Starts the full game with no saved data and waits for the main menu. */
     public static Phone startAtMainMenu() throws Exception {
         deleteStores();
+        return restart();
+    }
+
+    /* Starts the full game again, keeping its record stores, and waits for the main menu. */
+    public static Phone restart() throws Exception {
         Phone phone = start("jad/race.jad");
         phone.waitFor("main menu", new Check() {
             public boolean ok(Phone p) throws Exception {
