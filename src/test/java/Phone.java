@@ -1,7 +1,11 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /*
@@ -12,10 +16,22 @@ public class Phone {
     private static Phone current;
     public final Object midlet;
     public final Object canvas;
+    /* The URLs that the game handed to the phone with platformRequest */
+    public final Vector links = new Vector();
 
     private Phone(Object midlet) throws Exception {
         this.midlet = midlet;
         this.canvas = get("GMIDlet", "canvas");
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("platformRequest")) {
+                            links.addElement(args[0]);
+                        }
+                        return method.invoke(emulator, args);
+                    }
+                }));
     }
 
     /* Starts the MIDlet with the JAD's properties; record stores persist under user.home. */
