@@ -133,7 +133,7 @@ public final class RaceSession {
 
 	/* Draws the loop at tileScale; the first of several calls traces it anew. */
 	public static void drawMap(int x, int y, int color, boolean first) {
-		if (first || pathX == null) {
+		if (first) {
 			tracePath(tileScale);
 		}
 		Graphics g = GMIDlet.graphics;

@@ -14,20 +14,6 @@ import org.junit.Test;
 public class CareerTest {
     private Phone phone;
 
-    private void raceFromGarage() throws Exception {
-        phone.choose("garageItem");
-        phone.choose("raceItem");
-        waitForRace();
-    }
-
-    private void waitForRace() throws Exception {
-        phone.waitFor("a race under way", new Phone.Check() {
-            public boolean ok(Phone p) throws Exception {
-                return p.race() != null && Boolean.TRUE.equals(p.get(p.race(), "baseY"));
-            }
-        });
-    }
-
     /* Wins with the cheat's finish, then takes the right soft key to the result screen. */
     private void winToResultScreen() throws Exception {
         phone.call(phone.race(), "finish", new Object[] {Boolean.TRUE});
@@ -43,7 +29,7 @@ public class CareerTest {
     @Test
     public void winningLeadsThroughTheResultScreenToTheNextTrack() throws Exception {
         phone = Phone.startAtMainMenu();
-        raceFromGarage();
+        phone.raceFromGarage();
         int first = level();
         winToResultScreen();
         assertEquals(1000, phone.getInt(phone.canvas, "bonus"));
@@ -52,7 +38,7 @@ public class CareerTest {
         phone.waitForScreen(40);
         assertEquals(first + 1, level());
         phone.key(-6);
-        waitForRace();
+        phone.waitForRace();
         assertEquals(first + 1, level());
         byte[] segments = (byte[]) phone.get("RaceSession", "segments");
         assertEquals(8, segments[0]);
@@ -61,7 +47,7 @@ public class CareerTest {
     @Test
     public void losingOffersARetryOfTheSameTrack() throws Exception {
         phone = Phone.startAtMainMenu();
-        raceFromGarage();
+        phone.raceFromGarage();
         int first = level();
         phone.set("RaceCanvas", "runState", new Integer(3));
         Thread.sleep(300);
@@ -81,7 +67,7 @@ public class CareerTest {
         Object back = phone.get(phone.screen(), "rightCommand");
         assertSame(phone.get(phone.canvas, "mainMenu"), phone.get(back, "data"));
         phone.key(-6);
-        waitForRace();
+        phone.waitForRace();
         assertEquals(first, level());
         assertTrue(phone.race() != race);
     }
@@ -89,7 +75,7 @@ public class CareerTest {
     @Test
     public void pastTheLastTrackANewGameStartsANewCareer() throws Exception {
         phone = Phone.startAtMainMenu();
-        raceFromGarage();
+        phone.raceFromGarage();
         phone.set("RaceCanvas", "level", new Integer(11));
         winToResultScreen();
         phone.key(-6);
@@ -98,7 +84,7 @@ public class CareerTest {
         phone.key(-6);
         phone.waitForScreen(29);
         phone.key(-6);
-        waitForRace();
+        phone.waitForRace();
         assertNull(phone.get(phone.canvas, "savedGameData"));
         assertArrayEquals(new int[6], (int[]) phone.get("RaceSession", "points"));
         assertTrue(level() < 12);
@@ -107,7 +93,7 @@ public class CareerTest {
     @Test
     public void winsAtTheNamedStagesUnlockMediumAndHard() throws Exception {
         phone = Phone.startAtMainMenu();
-        raceFromGarage();
+        phone.raceFromGarage();
         phone.call(phone.race(), "finish", new Object[] {Boolean.TRUE});
         phone.waitForScreen(45);
         phone.set("RaceSession", "careerStage", new Integer(4));
@@ -130,7 +116,7 @@ public class CareerTest {
     @Test
     public void theSavedGameSurvivesARestartAndADamagedStoreStartsFresh() throws Exception {
         phone = Phone.startAtMainMenu();
-        raceFromGarage();
+        phone.raceFromGarage();
         int next = level() + 1;
         winToResultScreen();
         int score = ((int[]) phone.get("RaceSession", "results"))[2];
@@ -142,7 +128,7 @@ public class CareerTest {
         assertNotNull(phone.get(phone.canvas, "savedGameData"));
         int[] scores = (int[]) phone.get(phone.canvas, "highScores");
         assertTrue(scores[0] == score || scores[1] == score || scores[2] == score);
-        raceFromGarage();
+        phone.raceFromGarage();
         assertEquals(next, level());
 
         phone.stop();

@@ -23,16 +23,6 @@ public class DemoTest {
         return phone.getInt(demo(), "minutes") * 60 + phone.getInt(demo(), "seconds");
     }
 
-    private void raceFromGarage() throws Exception {
-        phone.choose("garageItem");
-        phone.choose("raceItem");
-        phone.waitFor("a race under way", new Phone.Check() {
-            public boolean ok(Phone p) throws Exception {
-                return p.race() != null && Boolean.TRUE.equals(p.get(p.race(), "baseY"));
-            }
-        });
-    }
-
     @Test
     public void welcomeContinuesToTheMenusAndItsOtherKeyAsksToExit() throws Exception {
         Phone.deleteStores();
@@ -57,7 +47,7 @@ public class DemoTest {
         phone.key(-6);
         Thread.sleep(2500);
         assertEquals(60, timeLeft());
-        raceFromGarage();
+        phone.raceFromGarage();
         Thread.sleep(2500);
         int raced = timeLeft();
         assertTrue(raced < 60);
@@ -77,7 +67,7 @@ public class DemoTest {
         Phone.deleteStores();
         startDemo();
         phone.key(-6);
-        raceFromGarage();
+        phone.raceFromGarage();
         phone.set(demo(), "minutes", new Integer(0));
         phone.set(demo(), "seconds", new Integer(1));
         phone.waitFor("the race to stop", new Phone.Check() {
@@ -108,7 +98,7 @@ public class DemoTest {
         phone = Phone.startAtMainMenu();
         assertEquals(0, phone.getInt("GMIDlet", "currentTrack"));
         assertEquals(400, ((javax.microedition.media.Player) phone.get("GMIDlet", "musicPlayer")).getState());
-        raceFromGarage();
+        phone.raceFromGarage();
         assertEquals(1, phone.getInt("GMIDlet", "currentTrack"));
 
         phone.key(-7);
@@ -129,7 +119,7 @@ public class DemoTest {
     @Test
     public void theWinScreensLeftKeySharesOnce() throws Exception {
         phone = Phone.startAtMainMenu();
-        raceFromGarage();
+        phone.raceFromGarage();
         phone.call(phone.race(), "finish", new Object[] {Boolean.TRUE});
         phone.waitForScreen(45);
         phone.key(-6);

@@ -171,6 +171,21 @@ public class Phone {
         key(-5);
     }
 
+    /* Garage -> Race, then waits for the start countdown to end. */
+    public void raceFromGarage() throws Exception {
+        choose("garageItem");
+        choose("raceItem");
+        waitForRace();
+    }
+
+    public void waitForRace() throws Exception {
+        waitFor("a race under way", new Check() {
+            public boolean ok(Phone p) throws Exception {
+                return p.race() != null && Boolean.TRUE.equals(p.get(p.race(), "baseY"));
+            }
+        });
+    }
+
     public interface Check {
         boolean ok(Phone phone) throws Exception;
     }

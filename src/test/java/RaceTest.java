@@ -14,13 +14,7 @@ public class RaceTest {
     /* Garage -> Race, then waits for the start countdown to end. */
     private void startRace() throws Exception {
         phone = Phone.startAtMainMenu();
-        phone.choose("garageItem");
-        phone.choose("raceItem");
-        phone.waitFor("the race under way", new Phone.Check() {
-            public boolean ok(Phone p) throws Exception {
-                return p.race() != null && Boolean.TRUE.equals(p.get(p.race(), "baseY"));
-            }
-        });
+        phone.raceFromGarage();
         race = phone.race();
         player = phone.get("RaceSession", "playerRacer");
     }
