@@ -390,6 +390,14 @@ public final class RaceSession {
 		}
 	}
 
+	private static int playerPlace() {
+		int place = 0;
+		while (standings[place] != playerRacer) {
+			place++;
+		}
+		return place;
+	}
+
 	/* Ends the race; with playerFirst (the cheat) the player takes first place. */
 	public void finish(boolean playerFirst) {
 		cheated |= playerFirst;
@@ -404,10 +412,7 @@ public final class RaceSession {
 		for (int i = 0; i < racers.length; i++) {
 			racers[i].racerId = i;
 		}
-		int place = 0;
-		while (standings[place] != playerRacer) {
-			place++;
-		}
+		int place = playerPlace();
 		if (cheated) {
 			for (; place > 0; place--) {
 				standings[place] = standings[place - 1];
@@ -467,10 +472,7 @@ public final class RaceSession {
 		}
 
 		// HUD: place, lap, time and boosts
-		int place = 1;
-		while (standings[place - 1] != playerRacer) {
-			place++;
-		}
+		int place = playerPlace() + 1;
 		int lap = Math.max(1, Math.min(results[1], playerRacer.distance / length + 1));
 		g.setColor(0);
 		g.fillRect(0, 0, viewW, 16);
