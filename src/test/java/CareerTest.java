@@ -16,8 +16,7 @@ public class CareerTest {
 
     /* Wins with the cheat's finish, then takes the right soft key to the result screen. */
     private void winToResultScreen() throws Exception {
-        phone.call(phone.race(), "finish", new Object[] {Boolean.TRUE});
-        phone.waitForScreen(45);
+        phone.winRace();
         phone.key(-7);
         phone.waitForScreen(35);
     }
@@ -94,8 +93,7 @@ public class CareerTest {
     public void winsAtTheNamedStagesUnlockMediumAndHard() throws Exception {
         phone = Phone.startAtMainMenu();
         phone.raceFromGarage();
-        phone.call(phone.race(), "finish", new Object[] {Boolean.TRUE});
-        phone.waitForScreen(45);
+        phone.winRace();
         phone.set("RaceSession", "careerStage", new Integer(4));
         phone.key(-7);
         phone.waitForScreen(35);

@@ -120,8 +120,7 @@ public class DemoTest {
     public void theWinScreensLeftKeySharesOnce() throws Exception {
         phone = Phone.startAtMainMenu();
         phone.raceFromGarage();
-        phone.call(phone.race(), "finish", new Object[] {Boolean.TRUE});
-        phone.waitForScreen(45);
+        phone.winRace();
         phone.key(-6);
         phone.waitForScreen(35);
         assertEquals(1, phone.links.size());

@@ -178,6 +178,12 @@ public class Phone {
         waitForRace();
     }
 
+    /* Ends the race with the player first, as the cheat does, and waits for the win screen. */
+    public void winRace() throws Exception {
+        call(race(), "finish", new Object[] {Boolean.TRUE});
+        waitForScreen(45);
+    }
+
     public void waitForRace() throws Exception {
         waitFor("a race under way", new Check() {
             public boolean ok(Phone p) throws Exception {
