@@ -75,6 +75,7 @@ public final class RaceSession {
 	private boolean finished;
 	private boolean cheated;
 	private Car[] others = new Car[0];
+	private final int[] pos = new int[2];   // locate's answer, reused every frame
 
 	public RaceSession(RaceCanvas canvas) {
 		this.canvas = canvas;
@@ -207,7 +208,6 @@ public final class RaceSession {
 		for (int i = 0; i < 6; i++) {
 			// Each opponent drives a car of its own; slots 0-2 start ahead of the player.
 			Car racer = racers[i] = standings[i] = new Car(Car.cars[(playerCar + i) % Car.cars.length]);
-			racer.reset();
 			racer.loadSkin(0);
 			racer.racerId = i;
 			int slot = i == 0 ? 3 : i <= 3 ? i - 1 : i;
@@ -431,7 +431,6 @@ public final class RaceSession {
 		Graphics g = GMIDlet.graphics;
 		g.setColor(RaceCanvas.trackWet ? 0x2e5a34 : 0x3f8f3f);
 		g.fillRect(0, 0, viewW, viewH);
-		int[] pos = new int[2];
 		locate(playerRacer, pos);
 		int camX = pos[0] - viewW / 2;
 		int camY = pos[1] - viewH * 3 / 5;
@@ -503,7 +502,6 @@ public final class RaceSession {
 
 	/* A car from above: a rectangle 18 by 10 turned to its unit's heading. */
 	private void drawCar(Graphics g, Car car, int camX, int camY) {
-		int[] pos = new int[2];
 		locate(car, pos);
 		int x = pos[0] - camX;
 		int y = pos[1] - camY;
