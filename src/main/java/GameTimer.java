@@ -74,10 +74,10 @@ public final class GameTimer implements Runnable {
 		while (end < s.length()) {
 			int start = end;
 			/* Skip blank spaces */
-			while (s.charAt(start) == ' ') {
+			while (start < s.length() && s.charAt(start) == ' ') {
 				++start;
 				/* Skip a slash that follows a space */
-				if (s.charAt(start) == '/') {
+				if (start < s.length() && s.charAt(start) == '/') {
 					++start;
 				}
 			}

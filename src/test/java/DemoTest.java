@@ -91,6 +91,10 @@ public class DemoTest {
         assertEquals(1, phone.links.size());
         phone.key(-7);
         assertTrue(phone.ended());
+
+        // A word too long for its line, followed only by spaces, still wraps.
+        String[] lines = (String[]) phone.call(demo(), "wrapText", new Object[] {"Unbreakable  ", new Integer(20)});
+        assertEquals("Unbreakable", lines[0]);
     }
 
     @Test
