@@ -543,6 +543,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 				}
 				// The looping player is reused when the same track is asked for again.
 				if (GMIDlet.musicPlayer == null || currentTrack != track) {
+					// The player of another track is released before it is replaced.
+					if (GMIDlet.musicPlayer != null) {
+						GMIDlet.musicPlayer.close();
+					}
 					InputStream trackStream = new Integer(0).getClass()
 							.getResourceAsStream("/" + track + ".mid");
 					GMIDlet.musicPlayer = Manager.createPlayer(trackStream,
@@ -569,6 +573,12 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 
 	public static final void stopMusic() {
 		try {
+			// The intro player is released too, so it cannot play on after the music is stopped.
+			if (GMIDlet.introPlayer != null) {
+				GMIDlet.introPlayer.deallocate();
+				GMIDlet.introPlayer.close();
+				GMIDlet.introPlayer = null;
+			}
 			if (GMIDlet.musicPlayer == null) {
 				return;
 			}
@@ -609,6 +619,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 					track = 0;
 				}
 				if (GMIDlet.musicPlayer == null || currentTrack != track) {
+					// The player of another track is released before it is replaced.
+					if (GMIDlet.musicPlayer != null) {
+						GMIDlet.musicPlayer.close();
+					}
 					InputStream trackStream = new Integer(0).getClass()
 							.getResourceAsStream("/" + track + ".mid");
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class DemoTest {
@@ -101,7 +103,14 @@ public class DemoTest {
     public void menuAndRaceMusicFollowTheSoundSetting() throws Exception {
         phone = Phone.startAtMainMenu();
         assertEquals(0, phone.getInt("GMIDlet", "currentTrack"));
-        assertEquals(400, ((javax.microedition.media.Player) phone.get("GMIDlet", "musicPlayer")).getState());
+        Player menuMusic = (Player) phone.get("GMIDlet", "musicPlayer");
+        assertEquals(400, menuMusic.getState());
+        // A player asked for another track releases the one it replaces.
+        phone.call("GMIDlet", "playMusic", new Object[] {new Integer(1)});
+        assertEquals(Player.CLOSED, menuMusic.getState());
+        Player raceMusic = (Player) phone.get("GMIDlet", "musicPlayer");
+        phone.call("GMIDlet", "prepareMusic", new Object[] {new Integer(0)});
+        assertEquals(Player.CLOSED, raceMusic.getState());
         phone.raceFromGarage();
         assertEquals(1, phone.getInt("GMIDlet", "currentTrack"));
 
@@ -111,7 +120,11 @@ public class DemoTest {
         phone.choose("soundToggleItem");
         assertNull(phone.get("GMIDlet", "musicPlayer"));
         phone.key(-5);
-        assertEquals(400, ((javax.microedition.media.Player) phone.get("GMIDlet", "introPlayer")).getState());
+        Player intro = (Player) phone.get("GMIDlet", "introPlayer");
+        assertEquals(400, intro.getState());
+        phone.key(-5);
+        assertEquals(Player.CLOSED, intro.getState());
+        phone.key(-5);
         phone.key(-7);
         phone.waitForScreen(9);
         phone.choose("quitItem");
