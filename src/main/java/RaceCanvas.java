@@ -1023,7 +1023,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             int imageIndex = 0;
                             while (imageIndex < GMIDlet.imageCount) {
                                 GMIDlet.readImageSet(stream1, imageIndex++, -1, false);
-                                tick(14 * imageIndex / GMIDlet.imageCount);
+                                tick(14 * imageIndex / GMIDlet.imageCount - 14 * (imageIndex - 1) / GMIDlet.imageCount);
                             }
 
                             // Image 41 is the menu border tile
@@ -1142,7 +1142,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                 (car = new Car()).load(stream2);
                                 car.id = i;
                                 Car.cars[i] = car;
-                                tick(14 * i / carTotal);
+                                tick(14 * (i + 1) / carTotal - 14 * i / carTotal);
                             }
                             stream2.close();
                             tick(7);
@@ -2861,6 +2861,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 }
             case 35:
                 // Race result: prize by race minutes, bonus by player placement
+                prize = 0;
                 if (race.minutes == 1) {
                     prize = 10000;
                 } else if (race.minutes == 2) {
@@ -2947,13 +2948,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     screen.leftCommand = new MenuItem(3, 4, mainMenu);
                     GMIDlet.drawImage(youLoseImage, centerX, centerY, 3);
                 }
-                // Only the first three standings are scanned; a player in positions 4 to 6 is
-                // shown as i + 3.
+                // Only the first three standings are scanned; standings[i + 3] is place i + 4.
                 for (int i = 0; i < 3 && i < RaceSession.racers.length; i++) {
                     if (RaceSession.standings[i] == RaceSession.playerRacer) {
                         GMIDlet.drawNumber(32, i + 1, 2, centerX, (centerY >> 4) + 8, 0, false, false);
                     } else if (RaceSession.standings[i + 3] == RaceSession.playerRacer) {
-                        GMIDlet.drawNumber(32, i + 3, 2, centerX, (centerY >> 4) + 8, 0, false, false);
+                        GMIDlet.drawNumber(32, i + 4, 2, centerX, (centerY >> 4) + 8, 0, false, false);
                     }
                 }
                 TextDraw.drawText(2, ":", centerX - 2, (centerY >> 2) + 17, 40);
@@ -3232,6 +3232,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     stream.skipBytes(stream.readShort());
                 }
             }
+            stream.close();
         } catch (Exception ex) {
         }
     }
