@@ -206,6 +206,7 @@ implements Runnable {
                 this.selectedItem = (MenuItem)this.items.elementAt(this.selectedIndex);
                 this.firstVisible = this.items.size() - this.visibleCount;
                 this.measureVisible();
+                this.updateSoftKeys();
                 return;
             }
             // Skips non-selectable items. If none is found before the bound, the selection stays
@@ -229,6 +230,7 @@ implements Runnable {
                 this.selectedItem = (MenuItem)this.items.elementAt(this.selectedIndex);
                 this.firstVisible = 0;
                 this.measureVisible();
+                this.updateSoftKeys();
                 return;
             }
             while (this.selectedIndex < n) {
@@ -668,16 +670,16 @@ implements Runnable {
     }
 
     /**
-     * Asks the controller to repaint about every 100 ms until repaintThread is cleared. The thread
-     * is checked again after sleeping, so it cannot repaint after being stopped.
+     * Asks the controller to repaint about every 100 ms until repaintThread is cleared or replaced.
+     * The thread is checked again after sleeping, so it cannot repaint after being stopped.
      */
     public final void run() {
-        while (repaintThread != null) {
+        while (repaintThread == Thread.currentThread()) {
             try {
                 Thread.sleep(100);
             }
             catch (InterruptedException interruptedException) {}
-            if (repaintThread == null) return;
+            if (repaintThread != Thread.currentThread()) return;
             ((Canvas)controller).repaint();
         }
     }
