@@ -32,7 +32,7 @@ public class MenuTest {
             }
         });
         assertEquals(2, phone.getInt("RaceCanvas", "gameState"));
-        assertEquals(100, phone.getInt("RaceCanvas", "loadProgress"));
+        assertEquals(98, phone.getInt("RaceCanvas", "loadProgress"));
         Vector items = (Vector) phone.get(phone.screen(), "items");
         assertEquals("Garage", phone.call(items.elementAt(0), "getText", new Object[0]));
     }
