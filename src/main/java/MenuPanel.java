@@ -3,7 +3,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuPanel
 implements Runnable {
@@ -38,7 +37,7 @@ implements Runnable {
     public int textX;
     public int anchor;
 
-    public MenuPanel(int n, int n2, int textIdx, int n3) {
+    public MenuPanel(int width, int height, int textIdx, int n3) {
         this.rightKeyIndex = -1;
         this.itemSpacing = 17;
         this.originX = -20;
@@ -48,8 +47,8 @@ implements Runnable {
         this.visibleCount = -1;
         this.limitHeight = -1;
         this.titleHeight = originY;
-        this.width = n;
-        this.height = n2;
+        this.width = width;
+        this.height = height;
         if (textIdx >= 0) {
             this.height -= GMIDlet.getImageHeight(textIdx);
         }
@@ -64,8 +63,8 @@ implements Runnable {
         this.updateSoftKeys();
     }
 
-    public final MenuItem addImage(int n, Image image) {
-        MenuItem menuItem = new MenuItem(n, null, image);
+    public final MenuItem addImage(int type, Image image) {
+        MenuItem menuItem = new MenuItem(type, null, image);
         this.items.addElement(menuItem);
         return menuItem;
     }
@@ -75,9 +74,9 @@ implements Runnable {
         this.items.addElement(menuItem);
     }
 
-    public final MenuItem addText(int n, Object object) {
+    public final MenuItem addText(int type, Object object) {
         MenuItem menuItem;
-        if (n == 2 && object != null) {
+        if (type == 2 && object != null) {
             if (object instanceof String) {
                 object = this.wrapText((String)object, this.width, 2);
                 for (int i = 0; i < ((String[])object).length; ++i) {
@@ -86,47 +85,47 @@ implements Runnable {
                     this.items.addElement(menuItem);
                 }
             } else {
-                int n2 = ((String[])object).length;
-                for (int i = 0; i < n2; ++i) {
+                int count = ((String[])object).length;
+                for (int i = 0; i < count; ++i) {
                     this.addText(2, ((String[])object)[i]);
                 }
             }
             menuItem = null;
         } else {
-            menuItem = new MenuItem(n, null, object);
+            menuItem = new MenuItem(type, null, object);
             this.items.addElement(menuItem);
         }
         return menuItem;
     }
 
-    public final void addWrapped(Object object, int n, int n2, int n3) {
+    public final void addWrapped(Object object, int style, int maxWidth, int firstGap) {
         if (object != null) {
             if (object instanceof String) {
-                object = this.wrapText((String)object, n2, n);
+                object = this.wrapText((String)object, maxWidth, style);
                 for (int i = 0; i < ((String[])object).length; ++i) {
                     MenuItem menuItem = new MenuItem(1, null, ((String[])object)[i]);
-                    menuItem.gap = i == 0 ? n3 : 10;
+                    menuItem.gap = i == 0 ? firstGap : 10;
                     SystemUtil.out.println("offY TEXT_GAP 10");
-                    menuItem.style = n;
+                    menuItem.style = style;
                     this.items.addElement(menuItem);
                 }
             } else {
-                n = ((String[])object).length;
-                for (int i = 0; i < n; ++i) {
+                int count = ((String[])object).length;
+                for (int i = 0; i < count; ++i) {
                     this.addText(2, ((String[])object)[i]);
                 }
             }
         }
     }
 
-    public final MenuItem addEntry(int n, int n2, Object object) {
+    public final MenuItem addEntry(int type, int textId, Object object) {
         SystemUtil.out.println("addItem ");
-        if (n == 2) {
+        if (type == 2) {
             if (object != null) {
-                this.addText(n, object);
+                this.addText(type, object);
             }
-            if (n2 >= 0) {
-                object = this.wrapText(RaceCanvas.texts[n2], this.width, 2);
+            if (textId >= 0) {
+                object = this.wrapText(RaceCanvas.texts[textId], this.width, 2);
                 for (int i = 0; i < ((String[])object) .length; ++i) {
                     this.items.addElement(new MenuItem(1, null, ((String[])object)[i]));
                 }
@@ -135,7 +134,7 @@ implements Runnable {
             }
             return null;
         }
-        MenuItem menuItem = n2 != -1 ? new MenuItem(n, n2, object) : new MenuItem(n, null, object);
+        MenuItem menuItem = textId != -1 ? new MenuItem(type, textId, object) : new MenuItem(type, null, object);
         this.items.addElement(menuItem);
         return menuItem;
     }
@@ -144,15 +143,15 @@ implements Runnable {
         this.firstVisible = 0;
         this.selectedIndex = -1;
         this.measureVisible();
-        int n = Math.min(this.visibleCount, this.items.size());
+        int visible = Math.min(this.visibleCount, this.items.size());
         // Advance to the first selectable item among those that fit on screen; the empty loop body
         // is intentional because the condition does the stepping.
-        while (++this.selectedIndex < n && !((MenuItem)this.items.elementAt(this.selectedIndex)).isSelectable()) {
+        while (++this.selectedIndex < visible && !((MenuItem)this.items.elementAt(this.selectedIndex)).isSelectable()) {
         }
         // When nothing visible is selectable, fall back to the last visible item so something is
-        // still selected. With no items, n is 0 and the index becomes -1.
-        if (this.selectedIndex == n) {
-            this.selectedIndex = n - 1;
+        // still selected. With no items, visible is 0 and the index becomes -1.
+        if (this.selectedIndex == visible) {
+            this.selectedIndex = visible - 1;
         }
         if (this.selectedIndex >= 0) {
             this.selectedItem = (MenuItem)this.items.elementAt(this.selectedIndex);
@@ -166,42 +165,42 @@ implements Runnable {
      * when positive) minus the height of image 31.
      */
     private int measureVisible() {
-        int n = 0;
-        int n2 = this.items.size();
-        int n3 = this.height - this.originY;
+        int end = 0;
+        int count = this.items.size();
+        int budget = this.height - this.originY;
         if (this.limitHeight > 0) {
-            n3 = this.limitHeight;
+            budget = this.limitHeight;
         }
-        n3 -= GMIDlet.getImageHeight(31);
-        n = this.firstVisible;
+        budget -= GMIDlet.getImageHeight(31);
+        end = this.firstVisible;
         if (!this.items.isEmpty()) {
-            int n4 = 0;
+            int used = 0;
             // An item counts as visible only if its height plus gap still fits. With a budget of
             // 100 and items of 30+10 each, two items fit (80), and a third would reach 120.
-            while (n < n2 && (n4 += ((MenuItem)this.items.elementAt(n)).getHeight() + ((MenuItem)this.items.elementAt(n)).gap) <= n3) {
-                ++n;
+            while (end < count && (used += ((MenuItem)this.items.elementAt(end)).getHeight() + ((MenuItem)this.items.elementAt(end)).gap) <= budget) {
+                ++end;
             }
         }
-        this.visibleCount =  n - this.firstVisible;
-        return n3;
+        this.visibleCount =  end - this.firstVisible;
+        return budget;
     }
 
     /**
      * Moves the selection up when the flag is true and down when it is false. The selection wraps
      * around unless bit 8 of flags is set.
      */
-    public final void moveSelection(boolean bl) {
-        int n;
+    public final void moveSelection(boolean up) {
+        int bound;
         if (this.items.isEmpty()) {
             return;
         }
-        if (bl) {
+        if (up) {
             // Upper bound of the search: one row above the visible window, so that moving up can
             // scroll by one.
-            n = Math.max(0, this.firstVisible - 1);
+            bound = Math.max(0, this.firstVisible - 1);
             // Already at the top bound, so wrap to the last item and scroll the window to show the
             // tail of the list.
-            if (this.selectedIndex == n && ( this.flags & 8) == 0) {
+            if (this.selectedIndex == bound && ( this.flags & 8) == 0) {
                 this.selectedIndex = this.items.size() - 1;
                 this.selectedItem = (MenuItem)this.items.elementAt(this.selectedIndex);
                 this.firstVisible = this.items.size() - this.visibleCount;
@@ -211,10 +210,9 @@ implements Runnable {
             }
             // Skips non-selectable items. If none is found before the bound, the selection stays
             // on the bound item even if it is not selectable.
-            while (this.selectedIndex > n) {
+            while (this.selectedIndex > bound) {
                 --this.selectedIndex;
-                MenuItem menuItem;
-                if (((MenuItem)(menuItem = (MenuItem)this.items.elementAt(this.selectedIndex))).isSelectable()) break;
+                if (((MenuItem)this.items.elementAt(this.selectedIndex)).isSelectable()) break;
             }
             // Scroll up one item at a time, re-measuring each time, because item heights vary and
             // visibleCount changes with the first row.
@@ -224,8 +222,8 @@ implements Runnable {
             }
         } else {
             // Lower bound: the first row past the visible window, clamped to the last item.
-            n = Math.min(this.items.size() - 1, this.firstVisible + this.visibleCount);
-            if (this.selectedIndex == n && ( this.flags & 8) == 0) {
+            bound = Math.min(this.items.size() - 1, this.firstVisible + this.visibleCount);
+            if (this.selectedIndex == bound && ( this.flags & 8) == 0) {
                 this.selectedIndex = 0;
                 this.selectedItem = (MenuItem)this.items.elementAt(this.selectedIndex);
                 this.firstVisible = 0;
@@ -233,10 +231,9 @@ implements Runnable {
                 this.updateSoftKeys();
                 return;
             }
-            while (this.selectedIndex < n) {
+            while (this.selectedIndex < bound) {
                 ++this.selectedIndex;
-                MenuItem menuItem;
-                if (((MenuItem)(menuItem = (MenuItem)this.items.elementAt(this.selectedIndex))).isSelectable()) break;
+                if (((MenuItem)this.items.elementAt(this.selectedIndex)).isSelectable()) break;
             }
             // Scroll down until the selection is inside the window. Each step re-measures, so the
             // loop follows variable item heights.
@@ -287,22 +284,22 @@ implements Runnable {
      * Key codes seen here are negative values for directional keys and soft keys, and 50, 53 and
      * 56 for the keypad digits 2, 5 and 8. Navigation is ignored in touch mode.
      */
-    public final void handleKey(int n) {
+    public final void handleKey(int key) {
         MenuItem menuItem = null;
-        if ((n == -2 || n == 56) && !this.isTouchMode) {
+        if ((key == -2 || key == Canvas.KEY_NUM8) && !this.isTouchMode) {
             this.moveSelection(false);
             controller.repaint();
-        } else if ((n == -1 || n == 50) && !this.isTouchMode) {
+        } else if ((key == -1 || key == Canvas.KEY_NUM2) && !this.isTouchMode) {
             this.moveSelection(true);
             controller.repaint();
         } else if (this.selectedItem == null) {
         } else if (this.selectedItem.type == 0 || this.selectedItem.type == 8) {
-            if (n == -6 || n == -5 || n == 53) {
+            if (key == -6 || key == -5 || key == Canvas.KEY_NUM5) {
                 menuItem = this.selectedItem;
                 // For list-valued items, selecting cycles the choice forward and wraps back to 0
                 // after the last entry.
                 if (this.selectedItem.data instanceof Object[] && this.selectedItem.type == 0) {
-                    if (n == -3) {
+                    if (key == -3) {
                         if (--this.selectedItem.choice < 0) {
                             this.selectedItem.choice = ((Object[])this.selectedItem.data).length - 1;
                         }
@@ -310,27 +307,27 @@ implements Runnable {
                         this.selectedItem.choice = 0;
                     }
                 } else if (this.selectedItem.options != null && this.selectedItem.options.length > 1 && this.selectedItem.type == 0) {
-                    if (n == -3) {
+                    if (key == -3) {
                         if (--this.selectedItem.choice < 0) {
                             this.selectedItem.choice = this.selectedItem.options.length - 1;
                         }
                     } else if (++this.selectedItem.choice >= this.selectedItem.options.length) {
                         this.selectedItem.choice = 0;
                     }
-                } else if (n == -3 || n == -4) {
+                } else if (key == -3 || key == -4) {
                     menuItem = null;
                 }
             }
             controller.repaint();
         }
         // The left command fires only if the selected item did not already handle the key.
-        if (menuItem == null && (n == -6 || n == -5 || !this.isTouchMode && n == 53) && this.leftCommand != null) {
+        if (menuItem == null && (key == -6 || key == -5 || !this.isTouchMode && key == Canvas.KEY_NUM5) && this.leftCommand != null) {
             menuItem = this.leftCommand;
             // After a win, this opens a platform request once and then clears the flag. A failure
             // is only logged, and the flag then stays set.
             if(controller.won){
             	try{
-	            	 ((MIDlet) GMIDlet.midlet).platformRequest("http://www.facebook.com/dialog/feed?app_id=YOUR_APP_ID&link=http://www.acme.example&picture=http://data.acme.example/wap/fr_dialog_doc.png&name=Play Now&caption=Racing Rustle&description= I've just won a gold trophy playing Acme's 'Racing Rustle' mobile game. Are you up for the challenge? Hit Play Now&message=www.acme.example&redirect_uri=http://www.facebook.com/");
+	            	 GMIDlet.midlet.platformRequest("http://www.facebook.com/dialog/feed?app_id=YOUR_APP_ID&link=http://www.acme.example&picture=http://data.acme.example/wap/fr_dialog_doc.png&name=Play Now&caption=Racing Rustle&description= I've just won a gold trophy playing Acme's 'Racing Rustle' mobile game. Are you up for the challenge? Hit Play Now&message=www.acme.example&redirect_uri=http://www.facebook.com/");
 	            	controller.won=false;
             	}
             	catch(Exception e){
@@ -340,7 +337,7 @@ implements Runnable {
         }
         // The right soft key (-7) is blocked while the selected item is disabled, and it is
         // ignored in touch mode.
-        if (menuItem == null && n == -7 && this.rightCommand != null && !this.isTouchMode && (this.selectedItem == null || !this.selectedItem.disabled)) {
+        if (menuItem == null && key == -7 && this.rightCommand != null && !this.isTouchMode && (this.selectedItem == null || !this.selectedItem.disabled)) {
         	// Leaving via the right command clears the alternate-screen and win states on the
         	// controller.
         	controller.altScreen = false;
@@ -376,12 +373,11 @@ implements Runnable {
         } else {
             repaintThread = null;
         }
-        int n = GMIDlet.getImageHeight(42);
+        int softKeyHeight = GMIDlet.getImageHeight(42);
         int tX = -g.getTranslateX()+1;
-        g.getTranslateX();
         // Y position for image-tile soft-key labels, placed at the bottom of the panel above image
         // 42's height.
-        int n2 = this.height -1-n;
+        int softKeyY = this.height -1-softKeyHeight;
 
         // left soft key label
         if (this.leftKeyIndex != -1) {
@@ -393,7 +389,7 @@ implements Runnable {
                 } else if (this.leftKeyIndex != 0 && this.leftKeyIndex != 6 && this.leftKeyIndex != 3) {
                     // Labels other than 0, 3 and 6 come from tiles of image 42, picked by the key
                     // index. The rest are drawn as text.
-                    GMIDlet.drawImageTile(42, tX, n2, 8, 1, this.leftKeyIndex, 0);
+                    GMIDlet.drawImageTile(42, tX, softKeyY, 8, 1, this.leftKeyIndex, 0);
                 } else if (this.screenType == 19 && this.leftKeyIndex == 3) {
                     TextDraw.drawText(2, "CONTINUE", 1, offsetY, 36);
                 } else if (this.screenType == 6 && this.leftKeyIndex == 0) {
@@ -461,9 +457,9 @@ implements Runnable {
         }
 
         // scroll arrows
-        boolean bl = this.canScrollDown();
-        boolean bl2 = this.canScrollUp();
-        if (bl || bl2 || this.alwaysShowUpArrow || this.alwaysShowDownArrow) {
+        boolean scrollDown = this.canScrollDown();
+        boolean scrollUp = this.canScrollUp();
+        if (scrollDown || scrollUp || this.alwaysShowUpArrow || this.alwaysShowDownArrow) {
             int arrowWidth = GMIDlet.getImageWidth(31);
             int arrowX = RaceCanvas.centerX - arrowWidth;
             // On screen type 30 the arrows are raised above image 41 and a 30-pixel margin. Image
@@ -471,23 +467,23 @@ implements Runnable {
             int arrowY = (this.screenType != 30 ? RaceCanvas.screenH : RaceCanvas.screenH - 30 - GMIDlet.getImageHeight(41)) - arrowWidth;
             // Screen types 8, 9 and 3 always show both arrows, even when there is nothing to
             // scroll.
-            if (bl || this.screenType == 8 || this.screenType == 9 || this.screenType == 3) {
+            if (scrollDown || this.screenType == 8 || this.screenType == 9 || this.screenType == 3) {
                 GMIDlet.drawImageTile(31, arrowX - 1, arrowY, 1, 2, 0, 1);
             }
-            if (bl2 || this.screenType == 8 || this.screenType == 9 || this.screenType == 3) {
+            if (scrollUp || this.screenType == 8 || this.screenType == 9 || this.screenType == 3) {
                 GMIDlet.drawImageTile(31, arrowX + arrowWidth + 1, arrowY, 1, 2, 0, 0);
             }
         }
         // Items are drawn relative to the panel origin. Each item then moves the translation down
         // by its height plus gap, so the Graphics translation is left shifted when paint returns.
         g.translate(this.originX, this.originY);
-        int n4 = this.visibleCount;
-        int n5 = this.firstVisible;
-        while (n5 < this.items.size()) {
+        int remaining = this.visibleCount;
+        int index = this.firstVisible;
+        while (index < this.items.size()) {
             MenuItem menuItem;
             // Only type 0 items show highlight: style 1 when selected, 0 otherwise.
-            if ((menuItem = (MenuItem)this.items.elementAt(n5)).type == 0) {
-                if (n5 == this.selectedIndex) {
+            if ((menuItem = (MenuItem)this.items.elementAt(index)).type == 0) {
+                if (index == this.selectedIndex) {
                     if (this.screenType == 10) {
                         GMIDlet.drawImageById(31, - menuItem.getWidth() / 2 - 10, 3, 20);
                     }
@@ -500,8 +496,8 @@ implements Runnable {
             g.translate(0, menuItem.gap + menuItem.getHeight());
             // Stops after visibleCount items. If visibleCount is 0, the decrement goes negative
             // and never hits 0, so drawing runs to the end of the list.
-            if (--n4 == 0) break;
-            ++n5;
+            if (--remaining == 0) break;
+            ++index;
         }
     }
 
@@ -680,7 +676,7 @@ implements Runnable {
             }
             catch (InterruptedException interruptedException) {}
             if (repaintThread != Thread.currentThread()) return;
-            ((Canvas)controller).repaint();
+            controller.repaint();
         }
     }
 
