@@ -39,13 +39,6 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 	public static boolean musicFailed = false;
 	public static byte[] packedData;
 
-	static {
-		String[] subTypes = {
-				"midi", "x-wav", "mpeg", "basic", "x-tone-seq", "x-mid", "x-smaf",
-				"amr", "amr-wb"
-		};
-	}
-
 	public GMIDlet() {
 	}
 
@@ -129,12 +122,12 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 		try {
 			int newFrameIdx, animFrame;
 			byte[] array;
-			short flag = 0, imgSize;
+			short flag = 0, frameCount;
 			Image loaded = null;
-			int usedFrames = data.readByte(), dataSize = data.readShort();
+			int setFlags = data.readByte(), dataSize = data.readShort();
 			// Bit 2 of the flags byte marks an animated set; without it only one frame exists and
 			// frame is ignored.
-			if ((usedFrames & 2) == 0) {
+			if ((setFlags & 2) == 0) {
 				animFrame = 1;
 				newFrameIdx = 0;
 			} else {
@@ -147,9 +140,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 			}
 			array = new byte[dataSize];
 			data.readFully(array);
-			imgSize = 1;
+			frameCount = 1;
 			if (animFrame == 0) {
-				imgSize = data.readShort();
+				frameCount = data.readShort();
 			}
 
 			// A negative frame decodes every frame into consecutive slots starting at idx, each
@@ -157,7 +150,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 			if (newFrameIdx < 0) {
 				int slot = idx;
 				byte[] array2 = new byte[dataSize];
-				for (int i = 0; i < imgSize; ++i) {
+				for (int i = 0; i < frameCount; ++i) {
 					flag = (short) (flag | 1 << 8 + i);
 					// Patches apply to the base, not to the previous frame, so frame i differs
 					// from frame 0 only by its own list.
@@ -241,7 +234,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 
 				// The remaining patch lists are consumed so the stream ends at the next set,
 				// whichever frame was chosen.
-				while (++frameNo < imgSize) {
+				while (++frameNo < frameCount) {
 					int skipCount = data.readByte() & 255;
 					if (skipCount == 0) {
 						skipCount = data.readShort();
@@ -254,9 +247,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 			// The low bits hold the frame count and bit 7 comes from flag bit 4. The frame bits in
 			// flag sit at 8 and above, so the byte cast drops them; for example, 3 frames with bit
 			// 4 set store 0x83.
-			imgFlags[idx] = ((byte) imgSize);
+			imgFlags[idx] = ((byte) frameCount);
 			imgFlags[idx] = (byte) (imgFlags[idx] | ((byte) flag));
-			if ((usedFrames & 4) == 0) {
+			if ((setFlags & 4) == 0) {
 				return;
 			}
 
@@ -277,10 +270,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 		try {
 			int newFrameIdx, animFrame;
 			byte[] array;
-			short flag = 0, imgSize;
+			short flag = 0, frameCount;
 			Image loaded = null;
-			int usedFrames = data.readByte(), dataSize = data.readShort();
-			if ((usedFrames & 2) == 0) {
+			int setFlags = data.readByte(), dataSize = data.readShort();
+			if ((setFlags & 2) == 0) {
 				animFrame = 1;
 				newFrameIdx = 0;
 			} else {
@@ -292,15 +285,15 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 			}
 			array = new byte[dataSize];
 			data.readFully(array);
-			imgSize = 1;
+			frameCount = 1;
 			if (animFrame == 0) {
-				imgSize = data.readShort();
+				frameCount = data.readShort();
 			}
 
 			if (newFrameIdx < 0) {
 				int slot = idx;
 				byte[] array2 = new byte[dataSize];
-				for (int i = 0; i < imgSize; ++i) {
+				for (int i = 0; i < frameCount; ++i) {
 					flag = (short) (flag | 1 << 8 + i);
 					SystemUtil.copyArray(array, 0, array2, 0, array.length);
 					if (i > 0) {
@@ -382,7 +375,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 					}
 				}
 
-				while (++frameNo < imgSize) {
+				while (++frameNo < frameCount) {
 					int skipCount = data.readByte() & 255;
 					if (skipCount == 0) {
 						skipCount = data.readShort();
@@ -392,9 +385,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 				}
 			}
 
-			imgFlags[idx] = ((byte) imgSize);
+			imgFlags[idx] = ((byte) frameCount);
 			imgFlags[idx] = (byte) (imgFlags[idx] | ((byte) flag));
-			if ((usedFrames & 4) == 0) {
+			if ((setFlags & 4) == 0) {
 				return;
 			}
 
@@ -406,14 +399,14 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 	}
 
 	/* Draw Image onto canvas */
-	public static final void drawImage(Image image, int posX, int posY, int idx) {
-		graphics.drawImage(image, posX, posY, idx);
+	public static final void drawImage(Image image, int posX, int posY, int anchor) {
+		graphics.drawImage(image, posX, posY, anchor);
 	}
 
 	/* Draw Image from storage */
 	public static final void drawImageById(int imageId, int posX, int posY,
-			int idx) {
-		graphics.drawImage(images[imageId], posX, posY, idx);
+			int anchor) {
+		graphics.drawImage(images[imageId], posX, posY, anchor);
 	}
 
 	public static final void drawImageTile(int imageId, int posX, int posY,
@@ -469,8 +462,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 	}
 
 	public static final void drawImageRegion(int imageId, int posX, int posY,
-			int regX, int regY, int regW, int regH, int idx) {
-		graphics.drawRegion(images[imageId], regX, regY, regW, regH, idx, posX,
+			int regX, int regY, int regW, int regH, int transform) {
+		graphics.drawRegion(images[imageId], regX, regY, regW, regH, transform, posX,
 				posY, 20);
 	}
 
@@ -493,7 +486,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 	}
 
 	public static final int isSoundFlagSet(int flag) {
-		if ((flag & (int) soundFlags) > 0) {
+		if ((flag & soundFlags) > 0) {
 			return 1;
 		}
 		return 0;
@@ -521,8 +514,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 					GMIDlet.introPlayer.setLoopCount(1);
 					GMIDlet.introPlayer.prefetch();
 				}
-				// State 300 is Player.PREFETCHED.
-				if (GMIDlet.introPlayer.getState() != 300) {
+				if (GMIDlet.introPlayer.getState() != Player.PREFETCHED) {
 					GMIDlet.introPlayer.prefetch();
 				}
 				GMIDlet.introPlayer.start();
@@ -533,7 +525,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 				GMIDlet.introPlayer.close();
 				GMIDlet.introPlayer = null;
 			}
-			if ((((int) GMIDlet.soundFlags) & 3) == 0 || track == -1
+			if ((GMIDlet.soundFlags & 3) == 0 || track == -1
 					|| !GMIDlet.musicOn) {
 				return;
 			} else {
@@ -611,7 +603,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 				GMIDlet.introPlayer.close();
 				GMIDlet.introPlayer = null;
 			}
-			if ((((int) GMIDlet.soundFlags) & 3) == 0 || track == -1
+			if ((GMIDlet.soundFlags & 3) == 0 || track == -1
 					|| !GMIDlet.musicOn) {
 				return;
 			} else {
@@ -665,16 +657,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener{
 	}
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
-		boolean raceRunning = false;
-		if (RaceCanvas.race == null) {
-			raceRunning = false;
-		} else {
-			raceRunning = RaceCanvas.race.running;
-		}
+		boolean raceRunning = RaceCanvas.race != null && RaceCanvas.race.running;
 		// The string is compared by reference, so only the same interned constant matches. Music
 		// restarts when a device returns, unless a race is running.
-		if (event != "deviceAvailable" || raceRunning) {
-		} else {
+		if (event == DEVICE_AVAILABLE && !raceRunning) {
 			GMIDlet.playMusic(GMIDlet.currentTrack);
 		}
 	}
