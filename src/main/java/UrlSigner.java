@@ -9,21 +9,20 @@ public final class UrlSigner {
      * Builds urlPrefix + "=" + a 32-hex-digit id + "&l=" + s + "&s=" + a check string. The check
      * string is keyed by a hash of that id. urlPrefix must be set before calling.
      */
-    public static String scoreUrl(int i, String s) {
-        String s3 = buildId();
-        int k = hashId(s3);
-        String s2 = buildCheckString(i, k);
-        StringBuffer stringbuffer;
-        (stringbuffer = new StringBuffer()).append(urlPrefix);
+    public static String scoreUrl(int score, String language) {
+        String id = buildId();
+        int key = hashId(id);
+        String check = buildCheckString(score, key);
+        StringBuffer stringbuffer = new StringBuffer();
+        stringbuffer.append(urlPrefix);
         stringbuffer.append("=");
-        stringbuffer.append(s3);
+        stringbuffer.append(id);
         stringbuffer.append("&l=");
-        stringbuffer.append(s);
+        stringbuffer.append(language);
         stringbuffer.append("&s=");
-        stringbuffer.append(s2);
+        stringbuffer.append(check);
 
-        String s4;
-        return s4 = stringbuffer.toString();
+        return stringbuffer.toString();
     }
 
     /**
@@ -31,26 +30,26 @@ public final class UrlSigner {
      * bits left of the digits. The result is offset by a constant so it is never zero, then mixed
      * in int arithmetic that may overflow, once per GID value.
      */
-    private static int hashId(String s) {
-        long l1 = 0L;
-        for (int i = 0; i < s.length() && i < 16; i++) {
-            int j = "0123456789abcdef".indexOf(s.charAt(i));
-            l1 |= j & 0xf;
-            l1 <<= 4;
+    private static int hashId(String id) {
+        long bits = 0L;
+        for (int i = 0; i < id.length() && i < 16; i++) {
+            int digit = "0123456789abcdef".indexOf(id.charAt(i));
+            bits |= digit & 0xf;
+            bits <<= 4;
         }
 
-        int k = 0;
-        if (k == 0 && (k = (int) l1 + 19760418) == 0) k = 19760418;
-        int i1 = k * k * 3 + k;
-        int j1 = k * k * 7 + k;
-        int k1 = parseGid(urlPrefix);
-        for (int l1a = 0; l1a < k1; l1a++) {
-            k = i1 * k;
-            k += j1;
-            k >>= 4;
+        int hash = 0;
+        if (hash == 0 && (hash = (int) bits + 19760418) == 0) hash = 19760418;
+        int multiplier = hash * hash * 3 + hash;
+        int increment = hash * hash * 7 + hash;
+        int rounds = parseGid(urlPrefix);
+        for (int round = 0; round < rounds; round++) {
+            hash = multiplier * hash;
+            hash += increment;
+            hash >>= 4;
         }
 
-        return k;
+        return hash;
     }
 
     /**
@@ -63,8 +62,7 @@ public final class UrlSigner {
         i += 4;
         int j;
         if ((j = s.indexOf("&", i)) < 0) j = s.length();
-        int k;
-        return k = Integer.parseInt(s.substring(i, j));
+        return Integer.parseInt(s.substring(i, j));
     }
 
     /**
@@ -84,8 +82,7 @@ public final class UrlSigner {
         if (Integer.toHexString(j).length() != 2) stringbuffer.append('0');
         stringbuffer.append(Integer.toHexString(j));
         stringbuffer.append(Integer.toHexString(i));
-        String s;
-        return s = stringbuffer.toString();
+        return stringbuffer.toString();
     }
 
     private static String buildId() {
@@ -102,9 +99,8 @@ public final class UrlSigner {
      */
     private static void writeHex(char aChar[], int i, int j, long l) {
         for (int k = j - 1; k >= 0; ) {
-            long l1 = l >>> 4 * k;
-            int j1 = (int) l1 & 0xf;
-            aChar[i++] = "0123456789abcdef".charAt(j1);
+            int digit = (int) (l >>> 4 * k) & 0xf;
+            aChar[i++] = "0123456789abcdef".charAt(digit);
             k--;
         }
 
