@@ -271,8 +271,8 @@ implements Runnable {
             this.leftKeyIndex = MenuPanel.softKeyMap[this.leftCommand.options[0]];
         }
         if (this.rightKeyIndex == -1 && this.rightCommand != null) {
-            // The settings command gets its own fixed label entry, and nothing further is checked.
-            if (this.rightCommand == controller.settingsItem) {
+            // The exit command gets its own fixed label entry, and nothing further is checked.
+            if (this.rightCommand == controller.exitItem) {
                 this.rightKeyIndex = MenuPanel.softKeyMap[14];
                 return;
             }

@@ -47,8 +47,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
     // --- Menu Items ---
     public MenuItem startItem;
     public MenuItem okItem;
-    public MenuItem paintItem;
-    public MenuItem tiresItem;
+    public MenuItem trackItem;
+    public MenuItem difficultyItem;
     public MenuItem optionsItem;
     public MenuItem dryTrackItem;         // Dry track mode
     public MenuItem wetTrackItem;         // Wet track mode
@@ -57,19 +57,19 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public MenuItem mediumItem;           // Medium difficulty
     public MenuItem easyItem;             // Easy difficulty
     public MenuItem raceItem;
-    public MenuItem helpItem;
+    public MenuItem quickRaceItem;
     public MenuItem shareItem;
     public MenuItem saveItem;
     public MenuItem confirmItem;
     public MenuItem startRaceItem;        // Start race on selected car
-    public MenuItem settingsItem;
-    public MenuItem resultItem;
+    public MenuItem exitItem;
+    public MenuItem retryConfirmItem;
     public MenuItem gameHelpItem;         // In-game help screen
     public MenuItem aboutItem;            // About screen
     public MenuItem highScoresItem;       // High scores screen
     public MenuItem quitItem;             // Quit the running race
     public MenuItem mainMenuItem;
-    public MenuItem beginRaceItem;
+    public MenuItem resumeRaceItem;
     public MenuItem demoBuyItem;
     public MenuItem winItem;              // Win screen item
     public MenuItem garageItem;
@@ -85,7 +85,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public static int selectedSlot = -1;
     public MenuItem musicToggleItem;
     public long pauseTimeout = Long.MAX_VALUE; // Time at which music restarts after focus returns
-    public MenuItem lockedItem;
+    public MenuItem trackOkItem;
     public MenuItem startGameItem;
     private MenuItem submitScoreItem;      // Opens the score submission prompt
     private MenuItem submitConfirmItem;    // Confirms score submission
@@ -122,11 +122,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private MenuPanel lastSubMenu;
 
     // --- Settings Navigation ---
-    public MenuPanel selectMenu;
+    public MenuPanel soundMenu;
     public MenuPanel subMenu;
 
     public MenuPanel tuneMenu;
-    public MenuPanel settingsMenu;
+    public MenuPanel exitMenu;
 
     // --- Demo Mode ---
     public MenuPanel demoMenu;             // Demo welcome screen
@@ -156,7 +156,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public static Random random;                  // Random number generator
     public static long frameStart;
 
-    public static int carCount = 1;               // Number of tracks
+    public static int trackCount = 1;             // Number of tracks
 
     public static byte[][] trackTiles;         // Track tile data
     public static byte[][] tileMasks;          // Tile collision masks
@@ -180,7 +180,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public static short wins = 0;
     public int unlockedLevel = 1;              // Highest unlocked level
     public static byte maxCarIndex = 2;         // Highest unlocked car
-    public MenuPanel carView;            // Track selection screen
+    public MenuPanel trackMenu;          // Track selection screen
 
     private String lockedLabel;                      // Saved lock message label
 
@@ -195,12 +195,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public static boolean trackWet = false;           // Wet weather track mode
 
     // --- Per-track tables ---
-    public static byte[] carPhysicsA;               // Mirror image index per track
+    public static byte[] trackMirrors;              // Mirror image index per track
     public static byte[] carPhysicsB;
     public static byte[] trackTable;                // Track layout per track
     public static byte[] carTable;
     public static byte[] spriteTable;
-    public static byte[] spriteIndex;               // Start direction per layout
+    public static byte[] startDirections;           // Start direction per layout
 
     // --- Screen Layout ---
     public static int screenW = 0;            // Screen width
@@ -406,7 +406,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         RaceSession.drawMap(centerBar, mapY - 1 + i, 16767744, false);
                     }
 
-                    if (currentScreen == carView && MenuPanel.activeCount < 5) {
+                    if (currentScreen == trackMenu && MenuPanel.activeCount < 5) {
                         int arrowW;
                         int arrowDy = (arrowW = GMIDlet.getImageWidth(31)) >> 1;
                         int arrowDx = 2 * arrowW;
@@ -806,9 +806,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     break;
             }
 
-            // The race state is stored only while levels remain; past carCount the career is over
+            // The race state is stored only while levels remain; past trackCount the career is over
             // and the last stored state is kept.
-            if (level <= carCount) {
+            if (level <= trackCount) {
                 ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytesOut);
                 try {
@@ -1030,12 +1030,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             tileWidth = GMIDlet.getImageWidth(41);
                             baseY = 54 - tileWidth;
 
-                            carCount = 12;
+                            trackCount = 12;
 
                             stream1.readByte();
                             stream1.readByte();
 
-                            byte lastTrack = -1;
+                            byte extraCarIndex = -1;
                             short mapLength;
                             mapData = new byte[mapLength = stream1.readShort()];
                             stream1.read(mapData);
@@ -1058,21 +1058,21 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             }
 
                             // Per-track tables; the first 13 entries are overridden
-                            carPhysicsA = new byte[stream1.readShort()];
-                            stream1.readFully(carPhysicsA);
-                            carPhysicsA[0] = 0;
-                            carPhysicsA[1] = 0;
-                            carPhysicsA[2] = 2;
-                            carPhysicsA[3] = 2;
-                            carPhysicsA[4] = 1;
-                            carPhysicsA[5] = 0;
-                            carPhysicsA[6] = 2;
-                            carPhysicsA[7] = 0;
-                            carPhysicsA[8] = 2;
-                            carPhysicsA[9] = 1;
-                            carPhysicsA[10] = 1;
-                            carPhysicsA[11] = 0;
-                            carPhysicsA[12] = 0;
+                            trackMirrors = new byte[stream1.readShort()];
+                            stream1.readFully(trackMirrors);
+                            trackMirrors[0] = 0;
+                            trackMirrors[1] = 0;
+                            trackMirrors[2] = 2;
+                            trackMirrors[3] = 2;
+                            trackMirrors[4] = 1;
+                            trackMirrors[5] = 0;
+                            trackMirrors[6] = 2;
+                            trackMirrors[7] = 0;
+                            trackMirrors[8] = 2;
+                            trackMirrors[9] = 1;
+                            trackMirrors[10] = 1;
+                            trackMirrors[11] = 0;
+                            trackMirrors[12] = 0;
 
                             carPhysicsB = new byte[stream1.readShort()];
                             stream1.readFully(carPhysicsB);
@@ -1100,8 +1100,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             CarData.extraStatsB = new byte[stream1.readShort()];
                             stream1.readFully(CarData.extraStatsB);
 
-                            spriteIndex = new byte[stream1.readShort()];
-                            stream1.readFully(spriteIndex);
+                            startDirections = new byte[stream1.readShort()];
+                            stream1.readFully(startDirections);
 
                             carTable = new byte[stream1.readShort()];
                             stream1.readFully(carTable);
@@ -1111,8 +1111,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             spriteTable = new byte[spriteTotal = stream1.readShort()];
                             stream1.readFully(spriteTable);
 
-                            byte firstCar = stream1.readByte();
-                            byte secondCar = stream1.readByte();
+                            byte trafficCarIndex = stream1.readByte();
+                            byte ghostCarIndex = stream1.readByte();
                             short eventCount = stream1.readShort();
                             // Event type 0 records the car used for extraCar; type 1 carries one
                             // ignored byte; other types have no payload.
@@ -1120,7 +1120,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                                 byte eventType;
                                 switch (eventType = stream1.readByte()) {
                                     case 0:
-                                        lastTrack = stream1.readByte();
+                                        extraCarIndex = stream1.readByte();
                                         continue;
                                     case 1:
                                         stream1.readByte();
@@ -1149,19 +1149,19 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                             // Ghost, traffic and extra cars are copies built from the templates
                             // just loaded, so the template indexes must be valid car ids.
-                            RaceSession.ghostCar = new Car(Car.cars[secondCar]);
+                            RaceSession.ghostCar = new Car(Car.cars[ghostCarIndex]);
                             RaceSession.ghostCar.loadSkin(-1);
                             for (int i = 0; i < RaceSession.trafficCars.length; i++) {
-                                RaceSession.trafficCars[i] = new Car(Car.cars[firstCar]);
+                                RaceSession.trafficCars[i] = new Car(Car.cars[trafficCarIndex]);
                             }
-                            // lastTrack is -1 unless an event of type 0 set it.
-                            RaceSession.extraCar = new Car(Car.cars[lastTrack]);
+                            // extraCarIndex is -1 unless an event of type 0 set it.
+                            RaceSession.extraCar = new Car(Car.cars[extraCarIndex]);
                             RaceSession.extraCar.loadSkin(-1);
                             RaceSession.extraCar.reset();
                             RaceSession.extraCar.active = false;
                             RaceSession.extraCar.setAnimation(0, false);
 
-                            carCount = 12;
+                            trackCount = 12;
 
                             RaceSession.init(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
 
@@ -1181,8 +1181,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                         mainMenu = buildScreen(26, null);
                         retryMenu = buildScreen(9, null);
-                        selectMenu = buildScreen(7, null);
-                        settingsMenu = buildScreen(14, selectMenu);
+                        soundMenu = buildScreen(7, null);
+                        exitMenu = buildScreen(14, soundMenu);
 
                         // Show logo and splash screens for a fixed time
                         startTime = SystemUtil.now();
@@ -1242,7 +1242,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         // never set.
                         if (chooseLanguage != 0) {
                             // Show language selection screen
-                            languageMenu = buildScreen(10, selectMenu);
+                            languageMenu = buildScreen(10, soundMenu);
                             setScreen(languageMenu);
                         } else {
                             GMIDlet.musicOn = true;
@@ -1430,7 +1430,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     /** Builds the track tile data for a layout and computes its map bounds. */
     public static void loadTrack(int index, DataInputStream stream) {
         try {
-            RaceSession.startDirection = spriteIndex[index];
+            RaceSession.startDirection = startDirections[index];
             // segmentCount first holds the number of segments; after the loop it is overwritten
             // with the total byte length of tileData.
             RaceSession.segmentCount = stream.readShort();
@@ -1588,16 +1588,16 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
             // Handle back key in main menus
             if (gameState != -2 && gameState != 0 && gameState != -3 && gameState != -1) {
-                if (currentScreen != selectMenu && currentScreen != settingsMenu) {
+                if (currentScreen != soundMenu && currentScreen != exitMenu) {
                     if (key == backKeyCode) {
                         key = -7;
                     }
                 } else if (key == backKeyCode) {
                     altScreen = !altScreen;
                     if (altScreen) {
-                        setScreen(settingsMenu);
+                        setScreen(exitMenu);
                     } else {
-                        setScreen(selectMenu);
+                        setScreen(soundMenu);
                     }
                 }
             } else if (key == backKeyCode) {
@@ -1727,7 +1727,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     setScreen(previous);
                 }
             // Track selection screen handling
-            } else if (this.currentScreen == carView) {
+            } else if (this.currentScreen == trackMenu) {
                 if (key != -3 && key != -4 && key != 52 && key != 54) {
                     if (key == 53) {
                         this.currentScreen.handleKey(-5);
@@ -1735,16 +1735,16 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         this.currentScreen.handleKey(key);
                     }
                 } else {
-                    // Track index wraps within 0..carCount-1.
+                    // Track index wraps within 0..trackCount-1.
                     if (key != -3 && key != 52) {
-                        if (++level >= carCount) {
+                        if (++level >= trackCount) {
                             level = 0;
                         }
                     } else if (--level < 0) {
-                        level = carCount - 1;
+                        level = trackCount - 1;
                     }
 
-                    loadMirror(carPhysicsA[level]);
+                    loadMirror(trackMirrors[level]);
 
                     try {
                         DataInputStream stream;
@@ -1765,29 +1765,29 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     if (unlockedLevel == 0) {
                         if (level < unlockedLevel && level != 0) {
                             texts[37] = "";
-                            if (carView != null) {
-                                carView.leftCommand = lockedItem;
+                            if (trackMenu != null) {
+                                trackMenu.leftCommand = trackOkItem;
                             }
                         } else {
                             texts[37] = lockedLabel;
-                            if (carView != null) {
-                                carView.leftCommand = null;
+                            if (trackMenu != null) {
+                                trackMenu.leftCommand = null;
                             }
                         }
                     } else if (level <= unlockedLevel - 1) {
                         texts[37] = "";
-                        if (carView != null) {
-                            carView.leftCommand = lockedItem;
+                        if (trackMenu != null) {
+                            trackMenu.leftCommand = trackOkItem;
                         }
                     } else {
                         texts[37] = lockedLabel;
-                        if (carView != null) {
-                            carView.leftCommand = null;
+                        if (trackMenu != null) {
+                            trackMenu.leftCommand = null;
                         }
                     }
 
-                    if (carView != null) {
-                        carView.layout();
+                    if (trackMenu != null) {
+                        trackMenu.layout();
                     }
                     changed = 1;
                 }
@@ -1854,18 +1854,18 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
             // The OK on the finished car screen acts as the save item.
             handleAction(saveItem, currentScreen);
-        } else if (item != startItem && item != helpItem && item != raceItem && item != shareItem && item != saveItem && item != easyItem && item != mediumItem && item != hardItem && item != tuningItem) {
-            if (item == lockedItem) {
-                carView = null;
+        } else if (item != startItem && item != quickRaceItem && item != raceItem && item != shareItem && item != saveItem && item != easyItem && item != mediumItem && item != hardItem && item != tuningItem) {
+            if (item == trackOkItem) {
+                trackMenu = null;
                 RaceSession.activeParts = RaceSession.ownedParts;
                 carMenu = buildScreen(18, mainMenu);
                 setScreen(carMenu);
-            } else if (item != startRaceItem && item != resultItem) {
+            } else if (item != startRaceItem && item != retryConfirmItem) {
                 if (item == startGameItem) {
                     race = new RaceSession(this);
                     setScreen(buildScreen(22, null));
                     runState = 4;
-                } else if (item != beginRaceItem && item != resumeItem) {
+                } else if (item != resumeRaceItem && item != resumeItem) {
                     if (item == aboutItem) {
                         setScreen(buildScreen(5, panel));
                     } else if (item == gameHelpItem) {
@@ -1887,7 +1887,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         MenuPanel scores;
                         (scores = buildHighScores(-1)).rightCommand = new MenuItem(3, 5, mainMenu);
                         setScreen(scores);
-                    } else if (item == settingsItem) {
+                    } else if (item == exitItem) {
                         setScreen(buildScreen(14, mainMenu));
                     } else if (item == okItem) {
                         if (demoMode && gameRunning) {
@@ -1998,12 +1998,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
             // A career that has passed the last track goes to the game-complete screen instead of
             // a race.
-            if (careerMode && level >= carCount) {
+            if (careerMode && level >= trackCount) {
                 setScreen(buildScreen(29, mainMenu));
                 return;
             }
 
-            if (item == helpItem) {
+            if (item == quickRaceItem) {
                 // Quick race on a random unlocked track
                 selectedCarIndex = 0;
                 // The quick race picks a track in 0..unlockedLevel-1; abs is needed because
@@ -2118,11 +2118,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 loadStrings(true);
                 saveGame();
                 mainMenu.layout();
-                if (selectMenu != null) {
-                    selectMenu.items.removeAllElements();
-                    selectMenu.addText(2, texts[53]);
+                if (soundMenu != null) {
+                    soundMenu.items.removeAllElements();
+                    soundMenu.addText(2, texts[53]);
                 }
-                setScreen(selectMenu);
+                setScreen(soundMenu);
                 languageMenu = null;
                 return;
             }
@@ -2140,7 +2140,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 boolean finished;
                 // Past the last track the longer sequence is used and its last step shows the
                 // winner's name; otherwise the short sequence is stepped.
-                byte[] sequence = (finished = level >= carCount) ? longSequence : shortSequence;
+                byte[] sequence = (finished = level >= trackCount) ? longSequence : shortSequence;
                 if (++sequenceIndex < sequence.length) {
                     panel.items.removeAllElements();
                     if (finished && sequenceIndex == sequence.length - 1) {
@@ -2159,7 +2159,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     setScreen(buildScreen(40, null));
                 }
             } else {
-                if (item == tiresItem) {
+                if (item == difficultyItem) {
                     subMenu = buildScreen(24, mainMenu);
                     setScreen(subMenu);
                     return;
@@ -2184,7 +2184,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     setScreen(subMenu);
                     return;
                 }
-                if (item == paintItem) {
+                if (item == trackItem) {
                     subMenu = buildScreen(25, mainMenu);
                     setScreen(subMenu);
                     return;
@@ -2238,7 +2238,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 GMIDlet.images[27] = null;
                 GMIDlet.images[28] = null;
                 GMIDlet.images[10] = null;
-                carView = null;
+                trackMenu = null;
                 frameCounter = 0;
                 return;
             }
@@ -2481,7 +2481,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 } else {
                     raceItem = new MenuItem(0, 16);
                 }
-                helpItem = new MenuItem(0, 55);
+                quickRaceItem = new MenuItem(0, 55);
                 screen.add(raceItem);
                 break;
             case 3:
@@ -2585,9 +2585,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 garageItem = new MenuItem(0, 29);
                 gameHelpItem = new MenuItem(0, 65);
                 aboutItem = new MenuItem(0, 14);
-                settingsItem = new MenuItem(0, 3);
+                exitItem = new MenuItem(0, 3);
                 highScoresItem = new MenuItem(0, 28);
-                lockedItem = new MenuItem(0, 4);
+                trackOkItem = new MenuItem(0, 4);
                 startGameItem = new MenuItem(0, 4);
                 optionsItem = new MenuItem(0, 86);
                 submitScoreItem = new MenuItem(0, 9);
@@ -2601,12 +2601,12 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     moreGamesItem.label = moreGamesName;
                     screen.add(moreGamesItem);
                 }
-                screen.add(settingsItem);
-                screen.rightCommand = settingsItem;
+                screen.add(exitItem);
+                screen.rightCommand = exitItem;
                 break;
             case 9:
-                beginRaceItem = new MenuItem(0, 20);
-                resultItem = new MenuItem(0, 11);
+                resumeRaceItem = new MenuItem(0, 20);
+                retryConfirmItem = new MenuItem(0, 11);
                 retryItem = new MenuItem(0, 11);
                 quitItem = new MenuItem(0, 12);
                 resumeItem = new MenuItem(0, 5);
@@ -2615,7 +2615,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 new MenuItem(0, 1);
                 startRaceItem = new MenuItem(0, 4);
                 mainMenuItem = new MenuItem(3, 6, mainMenu);
-                screen.add(beginRaceItem);
+                screen.add(resumeRaceItem);
                 screen.add(retryItem);
                 screen.add(settingsMenuItem);
                 screen.add(quitItem);
@@ -2730,7 +2730,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 }
             case 19:
             case 20:
-                loadMirror(carPhysicsA[level]);
+                loadMirror(trackMirrors[level]);
                 try {
                     DataInputStream stream;
                     RaceSession.seekTrack(stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/trx")), level);
@@ -2759,9 +2759,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         screen.leftCommand = null;
                     } else {
                         texts[37] = "";
-                        screen.leftCommand = lockedItem;
+                        screen.leftCommand = trackOkItem;
                     }
-                    carView = screen;
+                    trackMenu = screen;
                     break;
                 }
                 screen.leftCommand = startRaceItem;
@@ -2779,7 +2779,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     } else {
                         screen.rightCommand = new MenuItem(3, 6, mainMenu);
                     }
-                    screen.leftCommand = resultItem;
+                    screen.leftCommand = retryConfirmItem;
                     break;
                 }
             case 22:
@@ -2788,11 +2788,11 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 break;
             case 23:
                 SystemUtil.out.println("m here  FORM_CUSTOMIZE_MENU:");
-                paintItem = new MenuItem(0, 58);
-                this.tiresItem = new MenuItem(0, 82);
+                trackItem = new MenuItem(0, 58);
+                this.difficultyItem = new MenuItem(0, 82);
                 tuningItem = new MenuItem(0, 87);
-                screen.add(paintItem);
-                screen.add(this.tiresItem);
+                screen.add(trackItem);
+                screen.add(this.difficultyItem);
                 screen.add(tuningItem);
                 screen.rightCommand = new MenuItem(3, 5, parent);
                 break;
@@ -2836,9 +2836,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 garageItem = new MenuItem(0, 29);
                 gameHelpItem = new MenuItem(0, 65);
                 aboutItem = new MenuItem(0, 14);
-                settingsItem = new MenuItem(0, 3);
+                exitItem = new MenuItem(0, 3);
                 highScoresItem = new MenuItem(0, 28);
-                lockedItem = new MenuItem(0, 4);
+                trackOkItem = new MenuItem(0, 4);
                 startGameItem = new MenuItem(0, 4);
                 optionsItem = new MenuItem(0, 86);
                 submitScoreItem = new MenuItem(0, 9);
@@ -2847,7 +2847,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 settingsMenuItem = new MenuItem(0, 66);
                 screen.add(settingsMenuItem);
                 screen.add(aboutItem);
-                screen.add(settingsItem);
+                screen.add(exitItem);
                 break;
             case 29:
                 {
@@ -3075,7 +3075,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 {
                     screen.flags = 2;
                     screen.addText(2, labels[21]);
-                    screen.leftCommand = resultItem;
+                    screen.leftCommand = retryConfirmItem;
                     screen.rightCommand = new MenuItem(3, 1, parent);
                     break;
                 }

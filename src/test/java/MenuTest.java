@@ -95,7 +95,7 @@ public class MenuTest {
     @Test
     public void exitAsksFirstThenOkEnds() throws Exception {
         Phone phone = Phone.startAtMainMenu();
-        phone.choose("settingsItem");
+        phone.choose("exitItem");
         assertEquals(14, phone.screenType());
         assertFalse(phone.ended());
         phone.key(-6);
@@ -119,12 +119,12 @@ public class MenuTest {
         Phone phone = Phone.startAtMainMenu();
         phone.choose("optionsItem");
         assertEquals(23, phone.screenType());
-        phone.choose("paintItem");
+        phone.choose("trackItem");
         assertEquals(25, phone.screenType());
         phone.choose("wetTrackItem");
         assertEquals(Boolean.TRUE, phone.get("RaceCanvas", "trackWet"));
         phone.key(-7);
-        phone.choose("tiresItem");
+        phone.choose("difficultyItem");
         assertEquals(24, phone.screenType());
         Vector items = (Vector) phone.get(phone.screen(), "items");
         assertTrue(items.contains(phone.get(phone.canvas, "easyItem")));
