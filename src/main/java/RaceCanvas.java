@@ -325,8 +325,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
         // --- Cache screen dimensions on first paint ---
         if (screenW == 0) {
-            screenW = ((Displayable) this).getWidth();
-            screenH = ((Displayable) this).getHeight();
+            screenW = getWidth();
+            screenH = getHeight();
             centerX = screenW >> 1;
             centerY = screenH >> 1;
         }
@@ -340,8 +340,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 GMIDlet.drawImage(logoImage, centerX, centerY, 3);
             }
         } else if (gameState == -3) {
-            GMIDlet.graphics.setColor(0); GMIDlet.graphics.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
-            GMIDlet.graphics.setColor(66, 65, 58); GMIDlet.graphics.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+            GMIDlet.graphics.setColor(0); GMIDlet.graphics.fillRect(0, 0, getWidth(), getHeight());
+            GMIDlet.graphics.setColor(66, 65, 58); GMIDlet.graphics.fillRect(0, 0, getWidth(), getHeight());
             GMIDlet.graphics.setColor(255, 255, 255); GMIDlet.graphics.drawString("LOADING", centerX, centerY, 65);
             drawLoadingBar(screenWidth / 2, centerY + 20);
         } else if (gameState == 0 && GMIDlet.images != null && GMIDlet.images[1] != null) {
@@ -534,11 +534,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
         String unit = " ";
 
         if (kind == 0) {
-            int raw;
-            int scaled;
+            int raw = RaceSession.getStat(kind, selectedCarIndex, false);
             // Speed is the raw stat plus 15 %, times the car's speed factor over 10. For example,
             // raw 100 gives 115; with factor 12 that is 138; in miles, 138 * 1000 / 1609 = 85.
-            value = (scaled = (raw = RaceSession.getStat(kind, selectedCarIndex, false)) + raw * 15 / 100) * CarData.speedFactors[selectedCarIndex] / 10;
+            value = (raw + raw * 15 / 100) * CarData.speedFactors[selectedCarIndex] / 10;
             // Convert to miles when the alternative unit is selected
             if (suffix.equals(texts[76])) {
                 value = value * 1000 / 1609;
@@ -563,8 +562,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
     /** Caches the canvas width and runs the startup state. */
     public final void startGame() {
-        screenWidth = ((Displayable) this).getWidth();
-        ((Displayable) this).getHeight();
+        screenWidth = getWidth();
         run();
     }
 
@@ -703,7 +701,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
             // High scores: 5 ranks with name strings
             for (int i = 0; i < 5; i++) {
                 out.writeInt(highScores[i]);
-                if (highScoreNames[i] != null) {}
                 out.writeUTF(highScoreNames[i]);
             }
 
@@ -837,8 +834,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // Each released cel is marked with 32001 in slot 5, the same terminator value loadSprites
         // writes, before the slot count is cleared.
         for (int i = 0; i < spriteCount; i++) {
-            short[] cel;
-            (cel = spriteCels[i])[5] = 32001;
+            spriteCels[i][5] = 32001;
         }
         spriteCount = 0;
     }
@@ -850,7 +846,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private void loadSprites() {
         try {
             DataInputStream stream;
-            short sprCount = (stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/vo"))).readShort();
+            short sprCount = (stream = new DataInputStream(getClass().getResourceAsStream("/vo"))).readShort();
             spriteCels = new short[16][];
             spriteFrames = new short[sprCount][][];
 
@@ -861,16 +857,14 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                 for (int j = 0; j < frameCount; j++) {
                     short type = (short) stream.readByte();
-                    int readInt = stream.readInt();
+                    int data = stream.readInt();
                     short offX = stream.readShort();
                     short offY = stream.readShort();
                     short pointCount = stream.readShort();
-                    short s1 = pointCount;
-                    short s2 = pointCount;
-                    short[] ss = new short[pointCount];
+                    short[] points = new short[pointCount];
 
-                    for (int k = 0; k < s2; k++) {
-                        ss[k] = stream.readShort();
+                    for (int k = 0; k < pointCount; k++) {
+                        points[k] = stream.readShort();
                     }
 
                     int extra = 0;
@@ -879,9 +873,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     }
 
                     short[] cel;
-                    (cel = new short[s2 + 3 + extra])[0] = type;
-                    cel[1] = (short) (readInt & 0xffff);
-                    cel[2] = (short) (readInt >> 16);
+                    (cel = new short[pointCount + 3 + extra])[0] = type;
+                    cel[1] = (short) (data & 0xffff);
+                    cel[2] = (short) (data >> 16);
 
                     switch (type) {
                         case 5:
@@ -890,26 +884,26 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             // remaining values are scaled without offset. For example, scale 2,
                             // offset (10, 10) and point (3, 4) give (26, 28).
                             for (int p = 0; p < 1; p++) {
-                                cel[p * 2 + 3] = (short) ((ss[p * 2] + offX) * scale);
-                                cel[p * 2 + 3 + 1] = (short) ((ss[p * 2 + 1] + offY) * scale);
+                                cel[p * 2 + 3] = (short) ((points[p * 2] + offX) * scale);
+                                cel[p * 2 + 3 + 1] = (short) ((points[p * 2 + 1] + offY) * scale);
                             }
-                            for (int p = 2; p < s2; p++) {
-                                cel[p + 3] = (short) (ss[p] * scale);
+                            for (int p = 2; p < pointCount; p++) {
+                                cel[p + 3] = (short) (points[p] * scale);
                             }
                             if (type == 6) {
                                 // Type 6 ends with the 32001 terminator placed right after its
                                 // data.
-                                cel[s2 + 3] = 32001;
+                                cel[pointCount + 3] = 32001;
                             }
                             break;
                         default:
                             {
                                 // Other types are x/y pairs, each offset then scaled; an odd
                                 // trailing value is not copied.
-                                int half = s2 / 2;
+                                int half = pointCount / 2;
                                 for (int p = 0; p < half; p++) {
-                                    cel[p * 2 + 3] = (short) ((ss[p * 2] + offX) * scale);
-                                    cel[p * 2 + 3 + 1] = (short) ((ss[p * 2 + 1] + offY) * scale);
+                                    cel[p * 2 + 3] = (short) ((points[p * 2] + offX) * scale);
+                                    cel[p * 2 + 3 + 1] = (short) ((points[p * 2 + 1] + offY) * scale);
                                 }
                                 break;
                             }
@@ -917,8 +911,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                     // Type 8 with more than four values keeps its fifth raw value, unscaled, in
                     // slot 7.
-                    if (type == 8 && s1 > 4) {
-                        cel[7] = ss[4];
+                    if (type == 8 && pointCount > 4) {
+                        cel[7] = points[4];
                     }
 
                     spriteFrames[i][j] = cel;
@@ -971,7 +965,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         int chooseLanguage = 1;
 
                         try {
-                            RaceSession.initScreen(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+                            RaceSession.initScreen(getWidth(), getHeight());
                             gameState = -3;
 
                             try {
@@ -1006,7 +1000,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             MenuPanel.controller = this;
 
                             DataInputStream frStream;
-                            GMIDlet.readPackedData(frStream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/fr")));
+                            GMIDlet.readPackedData(frStream = new DataInputStream(getClass().getResourceAsStream("/fr")));
                             frStream.close();
                             tick(7);
 
@@ -1015,9 +1009,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             // The "/l" resource is read strictly in order: image header, images,
                             // map data, track tiles, masks, per-track and per-car tables, sprite
                             // table, then events. Every read here must match that order.
-                            byte firstByte = (stream1 = new DataInputStream(((Object) this).getClass().getResourceAsStream("/l"))).readByte();
-                            short imageTotal;
-                            GMIDlet.allocateImages(imageTotal = (short) stream1.readByte(), firstByte);
+                            byte firstByte = (stream1 = new DataInputStream(getClass().getResourceAsStream("/l"))).readByte();
+                            GMIDlet.allocateImages(stream1.readByte(), firstByte);
                             tick(7);
 
                             int imageIndex = 0;
@@ -1036,8 +1029,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             stream1.readByte();
 
                             byte extraCarIndex = -1;
-                            short mapLength;
-                            mapData = new byte[mapLength = stream1.readShort()];
+                            mapData = new byte[stream1.readShort()];
                             stream1.read(mapData);
 
                             stream1.readShort();
@@ -1107,8 +1099,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             stream1.readFully(carTable);
 
                             stream1.readShort();
-                            short spriteTotal;
-                            spriteTable = new byte[spriteTotal = stream1.readShort()];
+                            spriteTable = new byte[stream1.readShort()];
                             stream1.readFully(spriteTable);
 
                             byte trafficCarIndex = stream1.readByte();
@@ -1117,8 +1108,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             // Event type 0 records the car used for extraCar; type 1 carries one
                             // ignored byte; other types have no payload.
                             while (--eventCount >= 0) {
-                                byte eventType;
-                                switch (eventType = stream1.readByte()) {
+                                switch (stream1.readByte()) {
                                     case 0:
                                         extraCarIndex = stream1.readByte();
                                         continue;
@@ -1136,7 +1126,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                             // Load car sprites from spr resource
                             DataInputStream stream2;
                             short carTotal;
-                            Car.allocate(carTotal = (stream2 = new DataInputStream(((Object) this).getClass().getResourceAsStream("/spr"))).readShort());
+                            Car.allocate(carTotal = (stream2 = new DataInputStream(getClass().getResourceAsStream("/spr"))).readShort());
                             for (int i = 0; i < carTotal; i++) {
                                 Car car;
                                 (car = new Car()).load(stream2);
@@ -1163,7 +1153,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                             trackCount = 12;
 
-                            RaceSession.init(((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+                            RaceSession.init(getWidth(), getHeight());
 
                             MenuPanel.controller = this;
                             loadSprites();
@@ -1174,10 +1164,8 @@ public final class RaceCanvas extends Canvas implements Runnable {
                         loadStrings(true);
 
                         // The wrapped text is not kept.
-                        MenuPanel.wrapText(labels[66], ((Displayable) this).getWidth(), 2);
+                        MenuPanel.wrapText(labels[66], getWidth(), 2);
                         tick(7);
-
-                        ((Displayable) this).getWidth();
 
                         mainMenu = buildScreen(26, null);
                         retryMenu = buildScreen(9, null);
@@ -1186,14 +1174,9 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                         // Show logo and splash screens for a fixed time
                         startTime = SystemUtil.now();
-                        long endTime;
                         // The startup screens last 12 seconds in total: 6 for the loading/logo
                         // state, then 6 for the intro splash before the menus.
-                        long remaining = (endTime = startTime + 6000L + 6000L + 0L) - startTime;
-
-                        if (pendingLoad) {
-                            remaining -= 0L;
-                        }
+                        long remaining = 6000L + 6000L;
 
                         // remaining is always 12000 here, so the wait loop below always runs.
                         if (remaining <= 0L && !pendingLoad && gameState != -1) {
@@ -1528,8 +1511,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     private static String formatLong(long value) {
-        String text;
-        return text = Long.toString(value);
+        return Long.toString(value);
     }
 
     /**
@@ -1607,7 +1589,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
 
             // Cheat key: put the player in first place and finish the race
-            if (key == 42 && cheatEnabled && race != null) {
+            if (key == KEY_STAR && cheatEnabled && race != null) {
                 RaceSession.standings[0].racerId = 0;
                 race.finish(true);
             }
@@ -1661,10 +1643,10 @@ public final class RaceCanvas extends Canvas implements Runnable {
             if (this.currentScreen == carMenu) {
                 // On the car menu only left/right (or 4/6) change the car; 53 acts as fire and
                 // other keys go to the panel.
-                if (key != -3 && key != -4 && key != 52 && key != 54) {
+                if (key != -3 && key != -4 && key != KEY_NUM4 && key != KEY_NUM6) {
                     if (key == -6 || key == -7 || key == -5) {
                         this.currentScreen.handleKey(key);
-                    } else if (key == 53) {
+                    } else if (key == KEY_NUM5) {
                         this.currentScreen.handleKey(-5);
                     }
                 } else {
@@ -1678,7 +1660,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     repaintNow();
 
                     // Car index wraps within 0..5 in both directions.
-                    if (key != -3 && key != 52) {
+                    if (key != -3 && key != KEY_NUM4) {
                         if (++selectedCarIndex >= 6) {
                             selectedCarIndex = 0;
                         }
@@ -1728,15 +1710,15 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 }
             // Track selection screen handling
             } else if (this.currentScreen == trackMenu) {
-                if (key != -3 && key != -4 && key != 52 && key != 54) {
-                    if (key == 53) {
+                if (key != -3 && key != -4 && key != KEY_NUM4 && key != KEY_NUM6) {
+                    if (key == KEY_NUM5) {
                         this.currentScreen.handleKey(-5);
                     } else {
                         this.currentScreen.handleKey(key);
                     }
                 } else {
                     // Track index wraps within 0..trackCount-1.
-                    if (key != -3 && key != 52) {
+                    if (key != -3 && key != KEY_NUM4) {
                         if (++level >= trackCount) {
                             level = 0;
                         }
@@ -1748,7 +1730,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
 
                     try {
                         DataInputStream stream;
-                        RaceSession.seekTrack(stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/trx")), level);
+                        RaceSession.seekTrack(stream = new DataInputStream(getClass().getResourceAsStream("/trx")), level);
                         // Map scale is 3, or 2 on screens shorter than 221 px, so the preview
                         // fits.
                         RaceSession.tileScale = 3;
@@ -1796,7 +1778,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
             }
 
             if (changed != 0) {
-                ((Canvas) this).repaint();
+                repaint();
             }
         }
     }
@@ -2343,7 +2325,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     public static final DataInputStream openLevelStream(int index) {
         if (streamMode == 1 && index >= 0) {
             DataInputStream stream;
-            RaceSession.seekTrack(stream = new DataInputStream(((Object) midlet).getClass().getResourceAsStream("/lv")), index);
+            RaceSession.seekTrack(stream = new DataInputStream(midlet.getClass().getResourceAsStream("/lv")), index);
             return stream;
         }
         return null;
@@ -2413,13 +2395,13 @@ public final class RaceCanvas extends Canvas implements Runnable {
         // The font is reloaded only when selectFont reports the current one cannot be kept.
         if (withFont && !selectFont(lang)) {
             try {
-                TextDraw.loadFont(new DataInputStream(((Object) this).getClass()
+                TextDraw.loadFont(new DataInputStream(getClass()
                         .getResourceAsStream(new StringBuffer().append("/font").append(languageSuffix).toString())));
             } catch (Exception ex) {
             }
         }
         try {
-            DataInputStream stream = new DataInputStream(((Object) this).getClass()
+            DataInputStream stream = new DataInputStream(getClass()
                     .getResourceAsStream(new StringBuffer().append("/text__").append(lang).append(".txt").toString()));
             texts = null;
             texts = GMIDlet.readStrings(stream);
@@ -2471,7 +2453,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
      */
     public final MenuPanel buildScreen(int type, MenuPanel parent) {
         MenuPanel screen;
-        (screen = new MenuPanel(((Displayable) this).getWidth() - 46, ((Displayable) this).getHeight(), -1, -1)).screenType = type;
+        (screen = new MenuPanel(getWidth() - 46, getHeight(), -1, -1)).screenType = type;
         screen.flags = 0;
         switch (type) {
             case 0:
@@ -2628,7 +2610,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     try {
                         DataInputStream stream;
                         short length;
-                        byte[] data = new byte[length = (stream = new DataInputStream(((Object) this).getClass()
+                        byte[] data = new byte[length = (stream = new DataInputStream(getClass()
                                 .getResourceAsStream(new StringBuffer().append("/lp__").append(languages[i]).toString())))
                                 .readShort()];
                         stream.readFully(data);
@@ -2733,7 +2715,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                 loadMirror(trackMirrors[level]);
                 try {
                     DataInputStream stream;
-                    RaceSession.seekTrack(stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/trx")), level);
+                    RaceSession.seekTrack(stream = new DataInputStream(getClass().getResourceAsStream("/trx")), level);
                     RaceSession.tileScale = 3;
                     if (screenH < 221) {
                         RaceSession.tileScale--;
@@ -3010,8 +2992,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     won = false;
                     screen.leftCommand = shareItem;
                     screen.rightCommand = shareItem;
-                    MenuItem item;
-                    (item = screen.addEntry(1, -1, "Share On Facebook")).highlight = 1;
+                    screen.addEntry(1, -1, "Share On Facebook").highlight = 1;
                     break;
                 }
             case 45:
@@ -3019,7 +3000,6 @@ public final class RaceCanvas extends Canvas implements Runnable {
                     screen.flags = 10;
                     screen.anchor = 20;
                     screen.textX = 23;
-                    Object unused = null;
                     if (careerMode) {
                         if (RaceSession.standings[0].racerId == 0) {
                             won = true;
@@ -3220,7 +3200,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     private final void loadImages(int[] ids) {
         try {
             DataInputStream stream;
-            (stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/l"))).readByte();
+            (stream = new DataInputStream(getClass().getResourceAsStream("/l"))).readByte();
             stream.readByte();
             for (int i = 0; i < GMIDlet.imageCount; i++) {
                 if (contains(i, ids)) {
@@ -3247,7 +3227,7 @@ public final class RaceCanvas extends Canvas implements Runnable {
     }
 
     public final void repaintNow() {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 }
